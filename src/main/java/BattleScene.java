@@ -78,7 +78,7 @@ public final class BattleScene extends Scene {
                 }
             }
         }
-        drawHud(g);
+        MainCanvas.getInstance().drawHud(g);
     }
 
     private void drainHealth(int amount) {
@@ -315,9 +315,9 @@ public final class BattleScene extends Scene {
         // 1 to stat 1.
         this.statValues[0][2] += (this.statValues[0][6] + 30) / 100;
         this.statValues[0][1] += (this.statValues[0][6] + 20) / 200;
-        applyBonuses(PlayerData.equipIds[0]);
+        applyBonuses(PlayerData.equipment[0]);
         GameScreen.getInstance();
-        PlayerData.maxHp = 500 + GameScreen.cumulativeExp(PlayerData.equipIds[0][3]);
+        PlayerData.maxHp = 500 + GameScreen.cumulativeExp(PlayerData.equipment[0][3]);
         // hp is clamped only once maxHp has its final value.
         if (PlayerData.hp > PlayerData.maxHp) {
             PlayerData.hp = PlayerData.maxHp;
@@ -332,8 +332,8 @@ public final class BattleScene extends Scene {
      */
     private void applyBonuses(short[] equip) {
         if (equip[0] != 0) {
-            for (int i = 0; i < ItemTable.table[equip[0]][equip[1]][5]; i++) {
-                this.statValues[0][ItemTable.table[equip[0]][equip[1]][(i * 2) + 6]] = this.statValues[0][ItemTable.table[equip[0]][equip[1]][(i * 2) + 6]] + ItemTable.valueAt((i * 2) + 7);
+            for (int i = 0; i < ItemTable.collision[equip[0]][equip[1]][5]; i++) {
+                this.statValues[0][ItemTable.collision[equip[0]][equip[1]][(i * 2) + 6]] = this.statValues[0][ItemTable.collision[equip[0]][equip[1]][(i * 2) + 6]] + ItemTable.collision[equip[0]][equip[1]][(i * 2) + 7];
             }
         }
     }
@@ -368,11 +368,11 @@ public final class BattleScene extends Scene {
     public final void tryChallenge() {
         if (DialogManager.isVictory()) {
             Audio.victory = true;
-            DialogManager.getInstance().open(DialogManager.dialogId, 2);
+            DialogManager.getInstance().show(DialogManager.dialogId, 2);
             Audio.getInstance().setState(3);
             return;
         }
-        MessageBox.getInstance().showMessage(1, "\u6311\u6218\u5931\u8d25!".toCharArray());
+        MessageBox.getInstance().startText(1, "\u6311\u6218\u5931\u8d25!".toCharArray());
         Audio.getInstance().setState(4);
     }
 

@@ -134,7 +134,7 @@ public final class BubbleText extends Entity {
                         for (startX = 0; startX < 8; startX++) {
                             ids[startX] = LevelData.sequences[this.subType][this.sequencePos - ((this.visibleCount - idx) - 1)][startX];
                         }
-                        DrawUtil.drawGlyphs(g, ids, -1, ((this.bubbles[localIdx].x - Audio.cameraX) + 44) + 0, (((this.bubbles[localIdx].y - Audio.cameraY) - 55) - 22) + 0, 3);
+                        DrawUtil.drawText(g, ids, -1, ((this.bubbles[localIdx].x - Audio.cameraX) + 44) + 0, (((this.bubbles[localIdx].y - Audio.cameraY) - 55) - 22) + 0, 3);
                         ids = new short[(LevelData.sequences[this.subType][this.sequencePos - ((this.visibleCount - idx) - 1)].length - 8)];
                         for (startX = 0; startX < LevelData.sequences[this.subType][this.sequencePos - ((this.visibleCount - idx) - 1)].length - 8; startX++) {
                             ids[startX] = LevelData.sequences[this.subType][this.sequencePos - ((this.visibleCount - idx) - 1)][(startX + 8)];
@@ -142,12 +142,12 @@ public final class BubbleText extends Entity {
                         startX = -1;
                         int localX = ((this.bubbles[localIdx].x - Audio.cameraX) + 44) + 0;
                         int localY = (this.bubbles[localIdx].y - Audio.cameraY) - 55;
-                        DrawUtil.drawGlyphs(g, ids, startX, localX, localY + 0, 3);
+                        DrawUtil.drawText(g, ids, startX, localX, localY + 0, 3);
                     } else {
                         startX = -1;
                         int localX = (this.bubbles[localIdx].x - Audio.cameraX) + (len >= 5 ? 44 : 0);
                         int localY = (this.bubbles[localIdx].y - Audio.cameraY) - 55;
-                        DrawUtil.drawGlyphs(g, LevelData.sequences[this.subType][this.sequencePos - ((this.visibleCount - idx) - 1)], startX, localX, localY + 0, 3);
+                        DrawUtil.drawText(g, LevelData.sequences[this.subType][this.sequencePos - ((this.visibleCount - idx) - 1)], startX, localX, localY + 0, 3);
                     }
                 }
                 idx++;

@@ -504,10 +504,10 @@ public final class GameScreen {
                     // reaches that clause's level. With weaponLevel 2 and hero level 30, no clause
                     // holds (the 25 clause needs weaponLevel 1 or less, and the next needs 35). At
                     // level 75 any weaponLevel up to 6 passes.
-                    if (weaponLevel == 0 && PlayerData.level >= 10 || weaponLevel <= 1 && PlayerData.level >= 25
-                            || weaponLevel <= 2 && PlayerData.level >= 35 || weaponLevel <= 3 && PlayerData.level >= 45
-                            || weaponLevel <= 4 && PlayerData.level >= 55 || weaponLevel <= 5 && PlayerData.level >= 65
-                            || weaponLevel <= 6 && PlayerData.level >= 75) {
+                    if (weaponLevel == 0 && PlayerData.heroLevel >= 10 || weaponLevel <= 1 && PlayerData.heroLevel >= 25
+                            || weaponLevel <= 2 && PlayerData.heroLevel >= 35 || weaponLevel <= 3 && PlayerData.heroLevel >= 45
+                            || weaponLevel <= 4 && PlayerData.heroLevel >= 55 || weaponLevel <= 5 && PlayerData.heroLevel >= 65
+                            || weaponLevel <= 6 && PlayerData.heroLevel >= 75) {
                         // Cost is (1 + g * g) * 1000 + 6000 for current grade g: 7000 at g 0,
                         // 11000 at g 2, 43000 at g 6. The same expression is drawn in
                         // drawStatusScreen, so change both together.
@@ -518,7 +518,7 @@ public final class GameScreen {
                             PlayerData.equipment[0][3]++;
                             weaponLevel++;
                             MessageBox.getInstance().startText(5, "\u5f3a\u5316\u6210\u529f".toCharArray());
-                            PlayerData.hero.recalcStats();
+                            PlayerData.hero.applyLevelStats();
                             // Stats are recalculated for the new grade before energy is set back
                             // to maxEnergy.
                             PlayerData.setEnergy(PlayerData.maxEnergy);
@@ -802,14 +802,14 @@ public final class GameScreen {
                         case 2:
                             slotList = PlayerData.bags[1][(pageRow + scrollOffset) * 6 + pageCol];
                             quantity = slotList[2];
-                            totalPrice = ItemTable.items[slotList[0]][slotList[1]][2] * quantity;
+                            totalPrice = ItemTable.collision[slotList[0]][slotList[1]][2] * quantity;
                             subState = 4;
                             break outer;
                         // Buy. Unit price is 1.5 times the base, rounded down by integer division:
                         // a base of 33 gives 49.
                         case 7:
                             quantity = 1;
-                            totalPrice = ItemTable.items[LevelData.shopItems[0][(pageRow + scrollOffset) * 6
+                            totalPrice = ItemTable.collision[LevelData.shopItems[0][(pageRow + scrollOffset) * 6
                                     + pageCol][0]][LevelData.shopItems[0][(pageRow + scrollOffset) * 6 + pageCol][1]][2]
                                     * 15 / 10;
                             subState = 3;
@@ -823,23 +823,23 @@ public final class GameScreen {
                         // message without calling useItem.
                         case 16:
                             slotList = PlayerData.bags[1][(pageRow + scrollOffset) * 6 + pageCol];
-                            if (ItemTable.items[slotList[0]][slotList[1]][6] == 8
+                            if (ItemTable.collision[slotList[0]][slotList[1]][6] == 8
                                     && ((HeroData) PlayerData.hero).hp >= PlayerData.hero.getStat((byte) 3)) {
                                 MessageBox.getInstance().startText(5, "\u751f\u547d\u503c\u5df2\u6ee1\uff01".toCharArray());
                                 break outer;
                             }
-                            if (ItemTable.items[slotList[0]][slotList[1]][6] == 0
+                            if (ItemTable.collision[slotList[0]][slotList[1]][6] == 0
                                     && PlayerData.energy >= PlayerData.maxEnergy) {
                                 MessageBox.getInstance().startText(5, "\u7535\u91cf\u5df2\u6ee1\uff01".toCharArray());
                                 break outer;
                             }
-                            if (ItemTable.items[slotList[0]][slotList[1]][6] == 20
-                                    && PlayerData.hero.cooldowns[13][0] > 0) {
+                            if (ItemTable.collision[slotList[0]][slotList[1]][6] == 20
+                                    && PlayerData.hero.stats[13][0] > 0) {
                                 MessageBox.getInstance().startText(5, "\u51b7\u5374\u4e2d\uff01".toCharArray());
                                 break outer;
                             }
                             if (!PlayerData.getInstance().useItem(slotList[0], slotList[1])) {
-                                if (PlayerData.level >= 100) {
+                                if (PlayerData.heroLevel >= 100) {
                                     MessageBox.getInstance().startText(5, "\u7b49\u7ea7\u5df2\u6ee1\uff01".toCharArray());
                                     return;
                                 }
@@ -910,13 +910,13 @@ public final class GameScreen {
                     // Quantity wraps within 1..100: below 1 goes to 100 and above 100 goes to 1.
                     // The price is recomputed each step, so it never lags the count.
                     quantity = --quantity < 1 ? 100 : quantity;
-                    totalPrice = quantity * ItemTable.items[LevelData.shopItems[0][(scrollOffset + pageRow) * 6
+                    totalPrice = quantity * ItemTable.collision[LevelData.shopItems[0][(scrollOffset + pageRow) * 6
                             + pageCol][0]][LevelData.shopItems[0][(scrollOffset + pageRow) * 6 + pageCol][1]][2] * 15 / 10;
                     return;
                 }
                 if (MainCanvas.consumeKey(1)) {
                     quantity = ++quantity > 100 ? 1 : quantity;
-                    totalPrice = quantity * ItemTable.items[LevelData.shopItems[0][(scrollOffset + pageRow) * 6
+                    totalPrice = quantity * ItemTable.collision[LevelData.shopItems[0][(scrollOffset + pageRow) * 6
                             + pageCol][0]][LevelData.shopItems[0][(scrollOffset + pageRow) * 6 + pageCol][1]][2] * 15 / 10;
                     return;
                 }
@@ -933,7 +933,7 @@ public final class GameScreen {
                     MessageBox.getInstance().startText(5, "\u8d2d\u4e70\u6210\u529f\uff01".toCharArray());
                     PlayerData.getInstance();
                     PlayerData.addMoney(-totalPrice);
-                    PlayerData.getInstance().addItem(ItemTable.create(
+                    PlayerData.getInstance().addItem(ItemTable.buildRecord(
                             LevelData.shopItems[0][(scrollOffset + pageRow) * 6 + pageCol][0],
                             LevelData.shopItems[0][(scrollOffset + pageRow) * 6 + pageCol][1], quantity));
                     // confirmState 2 sends the next popup dismiss back to the grid.
@@ -965,12 +965,12 @@ public final class GameScreen {
                 if (MainCanvas.consumeKey(2)) {
                     // Going below 1 jumps to the full stack.
                     quantity = --quantity < 1 ? (int) slotList[2] : quantity;
-                    totalPrice = ItemTable.items[slotList[0]][slotList[1]][2] * quantity;
+                    totalPrice = ItemTable.collision[slotList[0]][slotList[1]][2] * quantity;
                     return;
                 }
                 if (MainCanvas.consumeKey(1)) {
                     quantity = ++quantity > slotList[2] ? 1 : quantity;
-                    totalPrice = ItemTable.items[slotList[0]][slotList[1]][2] * quantity;
+                    totalPrice = ItemTable.collision[slotList[0]][slotList[1]][2] * quantity;
                     return;
                 }
                 if (MainCanvas.consumeKey(4112)) {
@@ -1215,7 +1215,7 @@ public final class GameScreen {
                             // data is reset after.
                             PlayerData.hero.clear();
                             MainCanvas.getInstance().queueScene(StringTable.getInstance());
-                            PlayerData.getInstance().reset();
+                            PlayerData.resetPlayer();
                             break outer;
                         case 1:
                             pageRow = 0;
@@ -1430,7 +1430,7 @@ public final class GameScreen {
                             if (PlayerData.money >= cost) {
                                 PlayerData.money -= cost;
                                 PlayerData.skillLevels[slotList[cursorIndex]]++;
-                                PlayerData.hero.recalcStats();
+                                PlayerData.hero.applyLevelStats();
                                 MessageBox.getInstance().startText(5, "\u6280\u80fd\u5347\u7ea7\u6210\u529f".toCharArray());
                                 // The four counters mirror the levels of the four cursor positions
                                 // and drive the level frame in drawShopScreen, so they are raised
@@ -1682,7 +1682,7 @@ public final class GameScreen {
         drawPanel(graphics, 190, 55, 260, 250);
         drawFramedBox(graphics, 195, 55, 250, 245);
         drawSlotFrame(graphics, 160, 419, 99);
-        DrawUtil.drawText(graphics, StringTable.titles[3], 1, 320, 92, 3);
+        DrawUtil.drawText(graphics, StringTable.spriteFrames[3], 1, 320, 92, 3);
         graphics.setColor(5206952);
         for (byte line = 0; line < 6; line++) {
             if (line + first < helpTexts.length) {
@@ -1695,11 +1695,11 @@ public final class GameScreen {
         drawPanel(graphics, 190, 55, 260, 250);
         drawFramedBox(graphics, 195, 55, 250, 245);
         drawSlotFrame(graphics, 160, 419, 99);
-        DrawUtil.drawText(graphics, StringTable.titles[4], 1, 320, 92, 3);
+        DrawUtil.drawText(graphics, StringTable.spriteFrames[4], 1, 320, 92, 3);
         graphics.setColor(5206952);
         for (byte line = 0; line < 6; line++) {
-            if (line + first < StringTable.aboutLines.length) {
-                graphics.drawString(StringTable.aboutLines[line + first], 302, 105 + line * 25, 17);
+            if (line + first < StringTable.infoLines.length) {
+                graphics.drawString(StringTable.infoLines[line + first], 302, 105 + line * 25, 17);
             }
         }
     }
@@ -1795,7 +1795,7 @@ public final class GameScreen {
             DrawUtil.drawText(graphics, spriteIds[8][8], 3, 420, 223, 0);
             // The shop side shows base * 15 / 10 (the buy price) and the bag side base * 15 / 15,
             // which is the base itself and matches the sell total.
-            DrawUtil.drawNumber(graphics, ItemTable.items[selX][selY][2] * 15 / (cursorIndex == 0 ? 10 : 15), 470, 223,
+            DrawUtil.drawNumber(graphics, ItemTable.collision[selX][selY][2] * 15 / (cursorIndex == 0 ? 10 : 15), 470, 223,
                     7, 0);
             drawItemDesc(graphics, selX, selY, 275, 250, 14);
         }
@@ -2241,9 +2241,9 @@ public final class GameScreen {
         // random(a, b) returns a value within a..b.
         if (sliderTick % 5 == 0) {
             if (sliderSpeed < 5) {
-                sliderSpeed = 5 + ResourceLoader.random(0, 20);
+                sliderSpeed = 5 + ResourceLoader.randomInt(0, 20);
             } else {
-                sliderSpeed = 5 + ResourceLoader.random(0, 10);
+                sliderSpeed = 5 + ResourceLoader.randomInt(0, 10);
             }
         }
         if (sliderForward) {
@@ -2271,7 +2271,7 @@ public final class GameScreen {
             case 8:
                 return;
             default:
-                mapSprites.drawTile(graphics, ItemTable.items[kind][index][0], x, y);
+                mapSprites.drawTile(graphics, ItemTable.collision[kind][index][0], x, y);
                 return;
         }
     }
@@ -2343,8 +2343,8 @@ public final class GameScreen {
         heroSprite.paint(graphics);
         heroSprite.nextFrame();
         uiSprites.drawFrame(graphics, 27, 255, 58);
-        DrawUtil.drawString(graphics, "LV.", 275, 35, 0, 16777215);
-        DrawUtil.drawNumber(graphics, PlayerData.level, 305, 43, 4, 3);
+        DrawUtil.drawText(graphics, "LV.", 275, 35, 0, 16777215);
+        DrawUtil.drawNumber(graphics, PlayerData.heroLevel, 305, 43, 4, 3);
         DrawUtil.drawText(graphics, spriteIds[1][42], 15, 467, 100, 0);
         DrawUtil.drawText(graphics, spriteIds[1][43], 15, 270, 100, 0);
         for (int i = 0; i < 2; i++) {
@@ -2381,12 +2381,12 @@ public final class GameScreen {
         DrawUtil.drawText(graphics, spriteIds[1][0], 13, 570, 270, 3);
         // Weapon icon frame is 82 plus the grade, so grades 0..7 use frames 82..89.
         uiSprites.drawFrame(graphics, 82 + PlayerData.equipment[0][3], 350, 285);
-        DrawUtil.drawText(graphics, ItemTable.names[1][0], 5, 380, 255, 2);
+        DrawUtil.drawText(graphics, ItemTable.layout[1][0], 5, 380, 255, 2);
         switch (subState) {
             case 1:
                 drawPanel(graphics, 190, 55, 260, 250);
                 drawFramedBox(graphics, 195, 55, 250, 245);
-                DrawUtil.drawText(graphics, ItemTable.names[1][0], 10, 265, 85, 0);
+                DrawUtil.drawText(graphics, ItemTable.layout[1][0], 10, 265, 85, 0);
                 DrawUtil.drawText(graphics, spriteIds[1][44], 3, 238, 174, 0);
                 // Shows ((g + 1)^2 + (g + 1)) * 100 for grade g: 200 at g 0 and 1200 at g 2.
                 DrawUtil.drawNumber(graphics, ((PlayerData.equipment[0][3] + 1) * (PlayerData.equipment[0][3] + 1)
@@ -2461,7 +2461,7 @@ public final class GameScreen {
         drawFramedBox(graphics, 225, 76, 190, 203);
         DrawUtil.drawText(graphics, spriteIds[0][1], 1, 276, 96, 0);
         for (int i = 0; i < 8; i++) {
-            DrawUtil.fillBox(graphics, i < Display.volume ? 16776960 : 16777215, 280 + i * 10 + 4,
+            DrawUtil.fillRect(graphics, i < Display.volume ? 16776960 : 16777215, 280 + i * 10 + 4,
                     166 + (7 - i) * 2, 9, (1 + i) * 2);
         }
         graphics.setColor(16711680);
@@ -2718,15 +2718,15 @@ public final class GameScreen {
             return;
         }
         // index << 1 is index * 2, so index 3 reads entry 6.
-        DrawUtil.drawText(graphics, ItemTable.names[kind][index << 1], 12, x, y, anchor);
+        DrawUtil.drawText(graphics, ItemTable.layout[kind][index << 1], 12, x, y, anchor);
     }
 
     private static void drawItemDesc(Graphics graphics, int kind, int index, int x, int y, int perLine) {
         if (kind == 0) {
             return;
         }
-        for (int i = 0; i < ItemTable.names[kind][(index << 1) + 1].length; i++) {
-            DrawUtil.drawGlyph(graphics, ItemTable.names[kind][(index << 1) + 1][i], 12, x + i % perLine * 22,
+        for (int i = 0; i < ItemTable.layout[kind][(index << 1) + 1].length; i++) {
+            DrawUtil.drawGlyph(graphics, ItemTable.layout[kind][(index << 1) + 1][i], 12, x + i % perLine * 22,
                     y + i / perLine * 22);
         }
     }
@@ -2744,14 +2744,14 @@ public final class GameScreen {
                 break;
             case 2:
                 y -= 6;
-                x -= ItemTable.names[kind][index << 1].length * 6;
+                x -= ItemTable.layout[kind][index << 1].length * 6;
                 break;
             default:
                 break;
         }
         // The count goes one glyph past the name end: a 4-glyph name at x 100 puts it at 100 + 48
         // + 12 = 160.
-        int countX = x + ItemTable.names[kind][index << 1].length * 12;
+        int countX = x + ItemTable.layout[kind][index << 1].length * 12;
         y += 6;
         countX += 12;
         DrawUtil.drawSymbol(graphics, 3, countX, y, 1, 10);
@@ -2763,7 +2763,7 @@ public final class GameScreen {
      * px. The clip is restored to the full 640 x 360 afterwards.
      */
     public final void drawLoadingScreen(Graphics graphics, int progress) {
-        DrawUtil.fillBox(graphics, 0, 0, 0, 640, 360);
+        DrawUtil.fillRect(graphics, 0, 0, 0, 640, 360);
         graphics.drawImage(loadingImageA, 320, 180, 3);
         // Progress above 10 widens the clip past 262 px.
         graphics.setClip(180, 0, 262 * progress / 10, 360);
@@ -2772,15 +2772,15 @@ public final class GameScreen {
         graphics.setColor(16777215);
         // Glyphs per line for a 634 px text area. Stored in a byte, so charWidth must be 5 or more
         // to stay under 128 (634 / 5 = 126).
-        byte perLine = (byte) (634 / TextMetrics.charWidth);
+        byte perLine = (byte) (634 / Fonts.charWidth);
         // The byte index limits tips to 127 characters.
         for (byte i = 0; i < Audio.loadingTips[Audio.tipIndex].length; i++) {
             graphics.drawChar(Audio.loadingTips[Audio.tipIndex][i],
-                    320 - (Audio.loadingTips[Audio.tipIndex].length * TextMetrics.charWidth < 634
-                            ? Audio.loadingTips[Audio.tipIndex].length * TextMetrics.charWidth / 2 : 317)
-                            + TextMetrics.charWidth * (i % perLine),
+                    320 - (Audio.loadingTips[Audio.tipIndex].length * Fonts.charWidth < 634
+                            ? Audio.loadingTips[Audio.tipIndex].length * Fonts.charWidth / 2 : 317)
+                            + Fonts.charWidth * (i % perLine),
                     280 - (Audio.loadingTips[Audio.tipIndex].length / perLine >= 1 ? 8 : 0)
-                            + TextMetrics.lineHeight * (i / perLine), 20);
+                            + Fonts.lineHeight * (i / perLine), 20);
         }
     }
 
@@ -2853,10 +2853,10 @@ public final class GameScreen {
         // View offset from the row of skillTable for the selected map: half of entry 0 plus a
         // quarter of entry 2, minus 320 (and 196 for y). Entries {800, 400, 200, 100} give selX
         // 130 and selY 29.
-        selX = -320 + (skillTable[LevelData.mapPoints[slotList[0]][0]][0] >> 1)
-                + (skillTable[LevelData.mapPoints[slotList[0]][0]][2] >> 2);
-        selY = -196 + (skillTable[LevelData.mapPoints[slotList[0]][0]][1] >> 1)
-                + (skillTable[LevelData.mapPoints[slotList[0]][0]][3] >> 2);
+        selX = -320 + (gameData[LevelData.mapPoints[slotList[0]][0]][0] >> 1)
+                + (gameData[LevelData.mapPoints[slotList[0]][0]][2] >> 2);
+        selY = -196 + (gameData[LevelData.mapPoints[slotList[0]][0]][1] >> 1)
+                + (gameData[LevelData.mapPoints[slotList[0]][0]][3] >> 2);
     }
 
     /**
@@ -2870,17 +2870,17 @@ public final class GameScreen {
         }
         if (MainCanvas.consumeKey(8)) {
             cursorIndex = --cursorIndex < 0 ? 0 : cursorIndex;
-            selX = -320 + (skillTable[LevelData.mapPoints[slotList[cursorIndex]][0]][0] >> 1)
-                    + (skillTable[LevelData.mapPoints[slotList[cursorIndex]][0]][2] >> 2);
-            selY = -196 + (skillTable[LevelData.mapPoints[slotList[cursorIndex]][0]][1] >> 1)
-                    + (skillTable[LevelData.mapPoints[slotList[cursorIndex]][0]][3] >> 2);
+            selX = -320 + (gameData[LevelData.mapPoints[slotList[cursorIndex]][0]][0] >> 1)
+                    + (gameData[LevelData.mapPoints[slotList[cursorIndex]][0]][2] >> 2);
+            selY = -196 + (gameData[LevelData.mapPoints[slotList[cursorIndex]][0]][1] >> 1)
+                    + (gameData[LevelData.mapPoints[slotList[cursorIndex]][0]][3] >> 2);
         } else if (MainCanvas.consumeKey(4)) {
             // Cursor is clamped to 0..listCount - 1 and does not wrap.
             cursorIndex = ++cursorIndex >= listCount ? listCount - 1 : cursorIndex;
-            selX = -320 + (skillTable[LevelData.mapPoints[slotList[cursorIndex]][0]][0] >> 1)
-                    + (skillTable[LevelData.mapPoints[slotList[cursorIndex]][0]][2] >> 2);
-            selY = -196 + (skillTable[LevelData.mapPoints[slotList[cursorIndex]][0]][1] >> 1)
-                    + (skillTable[LevelData.mapPoints[slotList[cursorIndex]][0]][3] >> 2);
+            selX = -320 + (gameData[LevelData.mapPoints[slotList[cursorIndex]][0]][0] >> 1)
+                    + (gameData[LevelData.mapPoints[slotList[cursorIndex]][0]][2] >> 2);
+            selY = -196 + (gameData[LevelData.mapPoints[slotList[cursorIndex]][0]][1] >> 1)
+                    + (gameData[LevelData.mapPoints[slotList[cursorIndex]][0]][3] >> 2);
         } else {
             if (MainCanvas.consumeKey(4112)) {
                 Audio.mapOpen = false;
@@ -2969,7 +2969,7 @@ public final class GameScreen {
             }
         }
         graphics.setColor(16777215);
-        DrawUtil.drawText(graphics, spriteIds[13][0], -1, 595, 360 - TextMetrics.lineHeight - 2, 0);
+        DrawUtil.drawText(graphics, spriteIds[13][0], -1, 595, 360 - Fonts.lineHeight - 2, 0);
     }
 
     /**
@@ -3132,15 +3132,15 @@ public final class GameScreen {
                         // level 36, and type 24 only at levels 37..62.
                         if (slotList[0] != 3) {
                             actionMenu = 3;
-                        } else if (ItemTable.items[slotList[0]][slotList[1]][6] != 23
-                                && ItemTable.items[slotList[0]][slotList[1]][6] != 25
-                                && (ItemTable.items[slotList[0]][slotList[1]][6] != 22 || PlayerData.level <= 36)
-                                && (ItemTable.items[slotList[0]][slotList[1]][6] != 24
-                                        || PlayerData.level > 36 && PlayerData.level < 63)) {
+                        } else if (ItemTable.collision[slotList[0]][slotList[1]][6] != 23
+                                && ItemTable.collision[slotList[0]][slotList[1]][6] != 25
+                                && (ItemTable.collision[slotList[0]][slotList[1]][6] != 22 || PlayerData.heroLevel <= 36)
+                                && (ItemTable.collision[slotList[0]][slotList[1]][6] != 24
+                                        || PlayerData.heroLevel > 36 && PlayerData.heroLevel < 63)) {
                             // Rows 2 and 4 hold the same actions {16, 2, 11}. Types 8 and 21 take
                             // row 2, the rest row 4.
-                            if (ItemTable.items[slotList[0]][slotList[1]][6] != 8
-                                    && ItemTable.items[slotList[0]][slotList[1]][6] != 21) {
+                            if (ItemTable.collision[slotList[0]][slotList[1]][6] != 8
+                                    && ItemTable.collision[slotList[0]][slotList[1]][6] != 21) {
                                 actionMenu = 4;
                             } else {
                                 actionMenu = 2;
@@ -3171,12 +3171,12 @@ public final class GameScreen {
                         case 2:
                             slotList = PlayerData.bags[1][(pageRow + scrollOffset) * 6 + pageCol];
                             quantity = slotList[2];
-                            totalPrice = ItemTable.items[slotList[0]][slotList[1]][2] * quantity;
+                            totalPrice = ItemTable.collision[slotList[0]][slotList[1]][2] * quantity;
                             subState = 4;
                             break outer;
                         case 7:
                             quantity = 1;
-                            totalPrice = ItemTable.items[LevelData.shopItems[0][(pageRow + scrollOffset) * 6
+                            totalPrice = ItemTable.collision[LevelData.shopItems[0][(pageRow + scrollOffset) * 6
                                     + pageCol][0]][LevelData.shopItems[0][(pageRow + scrollOffset) * 6 + pageCol][1]][2]
                                     * 15 / 10;
                             subState = 3;
@@ -3188,18 +3188,18 @@ public final class GameScreen {
                         // slotList was already set to this bag entry when the menu opened, so it
                         // is not re-read here.
                         case 16:
-                            if (ItemTable.items[slotList[0]][slotList[1]][6] == 8
+                            if (ItemTable.collision[slotList[0]][slotList[1]][6] == 8
                                     && ((HeroData) PlayerData.hero).hp >= PlayerData.hero.getStat((byte) 3)) {
                                 MessageBox.getInstance().startText(5, "\u751f\u547d\u503c\u5df2\u6ee1\uff01".toCharArray());
                                 break outer;
                             }
-                            if (ItemTable.items[slotList[0]][slotList[1]][6] == 20
-                                    && PlayerData.hero.cooldowns[13][0] > 0) {
+                            if (ItemTable.collision[slotList[0]][slotList[1]][6] == 20
+                                    && PlayerData.hero.stats[13][0] > 0) {
                                 MessageBox.getInstance().startText(5, "\u51b7\u5374\u4e2d\uff01".toCharArray());
                                 break outer;
                             }
                             if (!PlayerData.getInstance().useItem(slotList[0], slotList[1])) {
-                                if (PlayerData.level >= 63) {
+                                if (PlayerData.heroLevel >= 63) {
                                     MessageBox.getInstance().startText(5, "\u7b49\u7ea7\u5df2\u6ee1\uff01".toCharArray());
                                     return;
                                 }
@@ -3268,14 +3268,14 @@ public final class GameScreen {
                     // Quantity wraps within 1..100, priced at 1.5 times the base of the category
                     // entry.
                     quantity = --quantity < 1 ? 100 : quantity;
-                    totalPrice = quantity * ItemTable.items[LevelData.shopItems[category][(scrollOffset + pageRow) * 6
+                    totalPrice = quantity * ItemTable.collision[LevelData.shopItems[category][(scrollOffset + pageRow) * 6
                             + pageCol][0]][LevelData.shopItems[category][(scrollOffset + pageRow) * 6 + pageCol][1]][2]
                             * 15 / 10;
                     return;
                 }
                 if (MainCanvas.consumeKey(1)) {
                     quantity = ++quantity > 100 ? 1 : quantity;
-                    totalPrice = quantity * ItemTable.items[LevelData.shopItems[category][(scrollOffset + pageRow) * 6
+                    totalPrice = quantity * ItemTable.collision[LevelData.shopItems[category][(scrollOffset + pageRow) * 6
                             + pageCol][0]][LevelData.shopItems[category][(scrollOffset + pageRow) * 6 + pageCol][1]][2]
                             * 15 / 10;
                     return;
@@ -3291,7 +3291,7 @@ public final class GameScreen {
                     MessageBox.getInstance().startText(5, "\u8d2d\u4e70\u6210\u529f\uff01".toCharArray());
                     PlayerData.getInstance();
                     PlayerData.addMoney(-totalPrice);
-                    PlayerData.getInstance().addItem(ItemTable.create(
+                    PlayerData.getInstance().addItem(ItemTable.buildRecord(
                             LevelData.shopItems[category][(scrollOffset + pageRow) * 6 + pageCol][0],
                             LevelData.shopItems[category][(scrollOffset + pageRow) * 6 + pageCol][1], quantity));
                     confirmState = 2;
@@ -3319,12 +3319,12 @@ public final class GameScreen {
                 }
                 if (MainCanvas.consumeKey(2)) {
                     quantity = --quantity < 1 ? (int) slotList[2] : quantity;
-                    totalPrice = ItemTable.items[slotList[0]][slotList[1]][2] * quantity;
+                    totalPrice = ItemTable.collision[slotList[0]][slotList[1]][2] * quantity;
                     return;
                 }
                 if (MainCanvas.consumeKey(1)) {
                     quantity = ++quantity > slotList[2] ? 1 : quantity;
-                    totalPrice = ItemTable.items[slotList[0]][slotList[1]][2] * quantity;
+                    totalPrice = ItemTable.collision[slotList[0]][slotList[1]][2] * quantity;
                     return;
                 }
                 if (MainCanvas.consumeKey(4112)) {
@@ -3429,7 +3429,7 @@ public final class GameScreen {
         if (listCount > 0) {
             drawItemName(graphics, selX, selY, 228, 243, 0);
             DrawUtil.drawText(graphics, spriteIds[8][8], 3, 378, 243, 0);
-            DrawUtil.drawNumber(graphics, ItemTable.items[selX][selY][2] * 15 / (cursorIndex == 0 ? 10 : 15), 420, 243,
+            DrawUtil.drawNumber(graphics, ItemTable.collision[selX][selY][2] * 15 / (cursorIndex == 0 ? 10 : 15), 420, 243,
                     7, 0);
             drawItemDesc(graphics, selX, selY, 228, 265, 14);
         }
@@ -3491,20 +3491,20 @@ public final class GameScreen {
      */
     public final int shopTouch(int x, int y) {
         // Back area. touchedNav tells updateShop that this 8192 closes the shop.
-        if (MainCanvas.inRect(x, y, 580, 300, 60, 60)) {
+        if (MainCanvas.isPointInRect(x, y, 580, 300, 60, 60)) {
             touchedNav = true;
             return 8192;
         }
         touchedNav = false;
         switch (subState) {
             case 0:
-                if (MainCanvas.inRect(x, y, 124, 12, 61, 122)) {
+                if (MainCanvas.isPointInRect(x, y, 124, 12, 61, 122)) {
                     if (cursorIndex == 1) {
                         return 2;
                     }
                     break;
                 }
-                if (MainCanvas.inRect(x, y, 124, 137, 61, 122)) {
+                if (MainCanvas.isPointInRect(x, y, 124, 137, 61, 122)) {
                     if (cursorIndex == 0) {
                         return 1;
                     }
@@ -3512,7 +3512,7 @@ public final class GameScreen {
                 }
                 // Grid taps use 62 px cells from (200, 22). A tap at (330, 150) gives row 2,
                 // column 2, and only cells inside listCount are accepted.
-                if (MainCanvas.inRect(x, y, 200, 22, 372, 186)) {
+                if (MainCanvas.isPointInRect(x, y, 200, 22, 372, 186)) {
                     int row = (y - 22) / 62;
                     int col = (x - 200) / 62;
                     if (listCount > (scrollOffset + row) * 6 + col) {
@@ -3528,15 +3528,15 @@ public final class GameScreen {
                     break;
                 }
                 // Right-side strips scroll up (8) and down (4).
-                if (MainCanvas.inRect(x, y, 577, 17, 50, 141)) {
+                if (MainCanvas.isPointInRect(x, y, 577, 17, 50, 141)) {
                     return 8;
                 }
-                if (MainCanvas.inRect(x, y, 577, 158, 50, 141)) {
+                if (MainCanvas.isPointInRect(x, y, 577, 158, 50, 141)) {
                     return 4;
                 }
                 break;
             case 2:
-                if (MainCanvas.inRect(x, y, 280, 180 - actionTable[actionMenu].length * 56 / 2 - 20, 80,
+                if (MainCanvas.isPointInRect(x, y, 280, 180 - actionTable[actionMenu].length * 56 / 2 - 20, 80,
                         actionTable[actionMenu].length * 56 + 4)) {
                     // Entries are 54 px tall here while drawn 56 apart, so the index is clamped to
                     // the last entry.
@@ -3549,16 +3549,16 @@ public final class GameScreen {
                 break;
             case 3:
             case 4:
-                if (MainCanvas.inRect(x, y, 357, 111, 50, 50)) {
+                if (MainCanvas.isPointInRect(x, y, 357, 111, 50, 50)) {
                     return 1;
                 }
-                if (MainCanvas.inRect(x, y, 295, 111, 50, 50)) {
+                if (MainCanvas.isPointInRect(x, y, 295, 111, 50, 50)) {
                     return 2;
                 }
-                if (MainCanvas.inRect(x, y, 221, 237, 60, 60)) {
+                if (MainCanvas.isPointInRect(x, y, 221, 237, 60, 60)) {
                     return 16;
                 }
-                if (MainCanvas.inRect(x, y, 358, 237, 60, 60)) {
+                if (MainCanvas.isPointInRect(x, y, 358, 237, 60, 60)) {
                     return 8192;
                 }
                 break;
@@ -3575,7 +3575,7 @@ public final class GameScreen {
      */
     public final int menuTouch(int x, int y) {
         // Side tabs are ignored while the system menu dialog (screen 5, subState 6) is up.
-        if (MainCanvas.inRect(x, y, 0, 5, 110, 350)) {
+        if (MainCanvas.isPointInRect(x, y, 0, 5, 110, 350)) {
             if (screen != 5 || subState != 6) {
                 sideIndex = 0;
                 sideDir = 1;
@@ -3589,12 +3589,12 @@ public final class GameScreen {
                 touchedNav = true;
                 return 16;
             }
-        } else if (MainCanvas.inRect(x, y, 580, 320, 60, 60)) {
+        } else if (MainCanvas.isPointInRect(x, y, 580, 320, 60, 60)) {
             if (screen != 5 || subState != 6) {
                 touchedNav = true;
                 return 8192;
             }
-        } else if (Audio.popupOpen && MainCanvas.inRect(x, y, 0, 0, 640, 360)) {
+        } else if (Audio.popupOpen && MainCanvas.isPointInRect(x, y, 0, 0, 640, 360)) {
             return 16;
         }
         touchedNav = false;
@@ -3603,15 +3603,15 @@ public final class GameScreen {
             case 1:
                 switch (subState) {
                     case 0:
-                        if (MainCanvas.inRect(x, y, 540, 240, 50, 55)) {
+                        if (MainCanvas.isPointInRect(x, y, 540, 240, 50, 55)) {
                             return 16;
                         }
                         break;
                     case 1:
-                        if (MainCanvas.inRect(x, y, 192, 246, 55, 55)) {
+                        if (MainCanvas.isPointInRect(x, y, 192, 246, 55, 55)) {
                             return 16;
                         }
-                        if (MainCanvas.inRect(x, y, 391, 246, 55, 55)) {
+                        if (MainCanvas.isPointInRect(x, y, 391, 246, 55, 55)) {
                             return 8192;
                         }
                         break;
@@ -3626,7 +3626,7 @@ public final class GameScreen {
                             case 0:
                                 // The side tabs set sideDir and focusSide at once. They return 2
                                 // or 1 only when the other side is the active one.
-                                if (MainCanvas.inRect(x, y, 150, 55, 35, 145)) {
+                                if (MainCanvas.isPointInRect(x, y, 150, 55, 35, 145)) {
                                     sideDir = 1;
                                     focusSide = 0;
                                     if (sideIndex == 1) {
@@ -3634,7 +3634,7 @@ public final class GameScreen {
                                     }
                                     break;
                                 }
-                                if (MainCanvas.inRect(x, y, 150, 200, 35, 145)) {
+                                if (MainCanvas.isPointInRect(x, y, 150, 200, 35, 145)) {
                                     sideDir = -1;
                                     focusSide = 1;
                                     if (sideIndex == 0) {
@@ -3650,44 +3650,44 @@ public final class GameScreen {
                         if (focusSide == 0) {
                             switch (subState) {
                                 case 0:
-                                    if (MainCanvas.inRect(x, y, 285, 35, 50, 50)) {
+                                    if (MainCanvas.isPointInRect(x, y, 285, 35, 50, 50)) {
                                         cursorIndex = 3;
                                         return 4;
                                     }
-                                    if (MainCanvas.inRect(x, y, 450, 35, 50, 50)) {
+                                    if (MainCanvas.isPointInRect(x, y, 450, 35, 50, 50)) {
                                         cursorIndex = 0;
                                         return 4;
                                     }
-                                    if (MainCanvas.inRect(x, y, 285, 125, 50, 50)) {
+                                    if (MainCanvas.isPointInRect(x, y, 285, 125, 50, 50)) {
                                         cursorIndex = 1;
                                         return 4;
                                     }
-                                    if (MainCanvas.inRect(x, y, 450, 125, 50, 50)) {
+                                    if (MainCanvas.isPointInRect(x, y, 450, 125, 50, 50)) {
                                         cursorIndex = 2;
                                         return 4;
                                     }
-                                    if (MainCanvas.inRect(x, y, 395, 70, 50, 50)) {
+                                    if (MainCanvas.isPointInRect(x, y, 395, 70, 50, 50)) {
                                         cursorIndex = 0;
                                         return 16;
                                     }
-                                    if (MainCanvas.inRect(x, y, 555, 70, 50, 50)) {
+                                    if (MainCanvas.isPointInRect(x, y, 555, 70, 50, 50)) {
                                         cursorIndex = 1;
                                         return 16;
                                     }
-                                    if (MainCanvas.inRect(x, y, 395, 170, 50, 50)) {
+                                    if (MainCanvas.isPointInRect(x, y, 395, 170, 50, 50)) {
                                         cursorIndex = 2;
                                         return 16;
                                     }
-                                    if (MainCanvas.inRect(x, y, 555, 170, 50, 50)) {
+                                    if (MainCanvas.isPointInRect(x, y, 555, 170, 50, 50)) {
                                         cursorIndex = 3;
                                         return 16;
                                     }
                                     break;
                                 case 4:
-                                    if (MainCanvas.inRect(x, y, 260, 125, 50, 20)) {
+                                    if (MainCanvas.isPointInRect(x, y, 260, 125, 50, 20)) {
                                         return 4096;
                                     }
-                                    if (MainCanvas.inRect(x, y, 260, 160, 50, 20)) {
+                                    if (MainCanvas.isPointInRect(x, y, 260, 160, 50, 20)) {
                                         return 8192;
                                     }
                                     break;
@@ -3699,28 +3699,28 @@ public final class GameScreen {
                         if (focusSide == 1) {
                             // Each style control is a union of rectangles. The first match sets
                             // the cursor and the A or B choice.
-                            if (MainCanvas.inRect(x, y, 245, 120, 30, 50) || MainCanvas.inRect(x, y, 280, 140, 10, 35)) {
+                            if (MainCanvas.isPointInRect(x, y, 245, 120, 30, 50) || MainCanvas.isPointInRect(x, y, 280, 140, 10, 35)) {
                                 cursorIndex = 3;
                                 subChoiceA = 0;
                                 return 4;
                             }
-                            if (MainCanvas.inRect(x, y, 280, 90, 50, 30) || MainCanvas.inRect(x, y, 280, 90, 35, 10)) {
+                            if (MainCanvas.isPointInRect(x, y, 280, 90, 50, 30) || MainCanvas.isPointInRect(x, y, 280, 90, 35, 10)) {
                                 cursorIndex = 0;
                                 subChoiceA = 1;
                                 return 4;
                             }
-                            if (MainCanvas.inRect(x, y, 585, 140, 30, 35) || MainCanvas.inRect(x, y, 585, 125, 30, 15)
-                                    || MainCanvas.inRect(x, y, 570, 140, 10, 35)) {
+                            if (MainCanvas.isPointInRect(x, y, 585, 140, 30, 35) || MainCanvas.isPointInRect(x, y, 585, 125, 30, 15)
+                                    || MainCanvas.isPointInRect(x, y, 570, 140, 10, 35)) {
                                 cursorIndex = 1;
                                 subChoiceB = 0;
                                 return 4;
                             }
-                            if (MainCanvas.inRect(x, y, 535, 90, 45, 35) || MainCanvas.inRect(x, y, 535, 125, 30, 15)) {
+                            if (MainCanvas.isPointInRect(x, y, 535, 90, 45, 35) || MainCanvas.isPointInRect(x, y, 535, 125, 30, 15)) {
                                 cursorIndex = 2;
                                 subChoiceB = 1;
                                 return 4;
                             }
-                            if (MainCanvas.inRect(x, y, 335, 100, 50, 50)) {
+                            if (MainCanvas.isPointInRect(x, y, 335, 100, 50, 50)) {
                                 // Style choice 0 needs state 1 or more at main entry 198, and
                                 // choice 1 needs 3 or more. subChoiceC is set either way.
                                 if (LevelData.mainStates[198] >= 1) {
@@ -3732,7 +3732,7 @@ public final class GameScreen {
                                 subChoiceC = 0;
                                 return 32;
                             }
-                            if (MainCanvas.inRect(x, y, 480, 100, 50, 50)) {
+                            if (MainCanvas.isPointInRect(x, y, 480, 100, 50, 50)) {
                                 if (LevelData.mainStates[198] >= 3) {
                                     subTab = 2;
                                 } else {
@@ -3745,10 +3745,10 @@ public final class GameScreen {
                         }
                         break;
                     case 2:
-                        if (MainCanvas.inRect(x, y, 300, 210, 65, 35)) {
+                        if (MainCanvas.isPointInRect(x, y, 300, 210, 65, 35)) {
                             return 4096;
                         }
-                        if (MainCanvas.inRect(x, y, 430, 210, 65, 35)) {
+                        if (MainCanvas.isPointInRect(x, y, 430, 210, 65, 35)) {
                             return 8192;
                         }
                         break;
@@ -3759,13 +3759,13 @@ public final class GameScreen {
             case 3:
                 switch (subState) {
                     case 0:
-                        if (MainCanvas.inRect(x, y, 150, 55, 35, 145)) {
+                        if (MainCanvas.isPointInRect(x, y, 150, 55, 35, 145)) {
                             if (cursorIndex == 1) {
                                 return 2;
                             }
                             break;
                         }
-                        if (MainCanvas.inRect(x, y, 150, 200, 35, 145)) {
+                        if (MainCanvas.isPointInRect(x, y, 150, 200, 35, 145)) {
                             if (cursorIndex == 0) {
                                 return 1;
                             }
@@ -3773,7 +3773,7 @@ public final class GameScreen {
                         }
                         // Grid taps on screen 3 use 60 px cells from (250, 25). A second tap on
                         // the selected cell saves the tap point, which places the action popup.
-                        if (MainCanvas.inRect(x, y, 250, 25, 355, 175)) {
+                        if (MainCanvas.isPointInRect(x, y, 250, 25, 355, 175)) {
                             int row = (y - 25) / 60;
                             int col = (x - 250) / 60;
                             if (listCount > (scrollOffset + row) * 6 + col) {
@@ -3791,7 +3791,7 @@ public final class GameScreen {
                         }
                         break;
                     case 2:
-                        if (MainCanvas.inRect(x, y, touchX - 60, touchY - 20, 80,
+                        if (MainCanvas.isPointInRect(x, y, touchX - 60, touchY - 20, 80,
                                 actionTable[actionMenu].length * 56 + 4)) {
                             // Entry index counts from 10 px above the tap point, in 54 px steps,
                             // clamped to the last entry.
@@ -3804,16 +3804,16 @@ public final class GameScreen {
                         break;
                     case 3:
                     case 4:
-                        if (MainCanvas.inRect(x, y, 357, 111, 50, 50)) {
+                        if (MainCanvas.isPointInRect(x, y, 357, 111, 50, 50)) {
                             return 1;
                         }
-                        if (MainCanvas.inRect(x, y, 295, 111, 50, 50)) {
+                        if (MainCanvas.isPointInRect(x, y, 295, 111, 50, 50)) {
                             return 2;
                         }
-                        if (MainCanvas.inRect(x, y, 221, 237, 60, 60)) {
+                        if (MainCanvas.isPointInRect(x, y, 221, 237, 60, 60)) {
                             return 16;
                         }
-                        if (MainCanvas.inRect(x, y, 358, 237, 60, 60)) {
+                        if (MainCanvas.isPointInRect(x, y, 358, 237, 60, 60)) {
                             return 8192;
                         }
                         break;
@@ -3824,30 +3824,30 @@ public final class GameScreen {
             case 4:
                 // Tab taps set equipTab and return 32, which updateTabInput uses to rebuild the
                 // list.
-                if (MainCanvas.inRect(x, y, 130, 80, 110, 40)) {
+                if (MainCanvas.isPointInRect(x, y, 130, 80, 110, 40)) {
                     equipTab = 0;
                     return 32;
                 }
-                if (MainCanvas.inRect(x, y, 130, 155, 110, 40)) {
+                if (MainCanvas.isPointInRect(x, y, 130, 155, 110, 40)) {
                     equipTab = 1;
                     return 32;
                 }
-                if (MainCanvas.inRect(x, y, 130, 230, 110, 40)) {
+                if (MainCanvas.isPointInRect(x, y, 130, 230, 110, 40)) {
                     equipTab = 2;
                     return 32;
                 }
                 // Name columns are 55 px wide from x 310, so cursorIndex is 0..4. pageRow 1 makes
                 // the highlight follow it.
-                if (MainCanvas.inRect(x, y, 310, 45, 270, 120)) {
+                if (MainCanvas.isPointInRect(x, y, 310, 45, 270, 120)) {
                     pageRow = 1;
                     cursorIndex = (x - 310) / 55;
                     return 512;
                 }
-                if (MainCanvas.inRect(x, y, 270, 90, 30, 30)) {
+                if (MainCanvas.isPointInRect(x, y, 270, 90, 30, 30)) {
                     pageRow = 1;
                     return 8;
                 }
-                if (MainCanvas.inRect(x, y, 585, 90, 30, 30)) {
+                if (MainCanvas.isPointInRect(x, y, 585, 90, 30, 30)) {
                     pageRow = 1;
                     return 4;
                 }
@@ -3857,78 +3857,78 @@ public final class GameScreen {
                     case 0:
                         // Each row sets cursorIndex for updateSaveLoad and menuChoice (one higher)
                         // for the button highlight in drawItemScreen.
-                        if (MainCanvas.inRect(x, y, 300, 40, 160, 45)) {
+                        if (MainCanvas.isPointInRect(x, y, 300, 40, 160, 45)) {
                             cursorIndex = 0;
                             menuChoice = 1;
                             return 16;
                         }
-                        if (MainCanvas.inRect(x, y, 300, 95, 160, 45)) {
+                        if (MainCanvas.isPointInRect(x, y, 300, 95, 160, 45)) {
                             cursorIndex = 1;
                             menuChoice = 2;
                             return 16;
                         }
-                        if (MainCanvas.inRect(x, y, 300, 155, 160, 45)) {
+                        if (MainCanvas.isPointInRect(x, y, 300, 155, 160, 45)) {
                             cursorIndex = 2;
                             menuChoice = 3;
                             return 16;
                         }
-                        if (MainCanvas.inRect(x, y, 300, 215, 160, 45)) {
+                        if (MainCanvas.isPointInRect(x, y, 300, 215, 160, 45)) {
                             cursorIndex = 3;
                             menuChoice = 4;
                             return 16;
                         }
-                        if (MainCanvas.inRect(x, y, 300, 275, 160, 45)) {
+                        if (MainCanvas.isPointInRect(x, y, 300, 275, 160, 45)) {
                             cursorIndex = 4;
                             menuChoice = 5;
                             return 16;
                         }
                         break;
                     case 1:
-                        if (MainCanvas.inRect(x, y, 230, 131, 185, 80)) {
+                        if (MainCanvas.isPointInRect(x, y, 230, 131, 185, 80)) {
                             pageRow = 0;
                             return 16;
                         }
-                        if (MainCanvas.inRect(x, y, 230, 195, 185, 80)) {
+                        if (MainCanvas.isPointInRect(x, y, 230, 195, 185, 80)) {
                             pageRow = 1;
                             return 16;
                         }
-                        if (MainCanvas.inRect(x, y, 200, 290, 35, 45)) {
+                        if (MainCanvas.isPointInRect(x, y, 200, 290, 35, 45)) {
                             return 4096;
                         }
-                        if (MainCanvas.inRect(x, y, 400, 295, 35, 45)) {
+                        if (MainCanvas.isPointInRect(x, y, 400, 295, 35, 45)) {
                             return 8192;
                         }
                         break;
                     case 2:
                     case 5:
-                        if (MainCanvas.inRect(x, y, 244, 131, 154, 67)) {
+                        if (MainCanvas.isPointInRect(x, y, 244, 131, 154, 67)) {
                             pageRow = 0;
                             return 16;
                         }
-                        if (MainCanvas.inRect(x, y, 244, 198, 154, 67)) {
+                        if (MainCanvas.isPointInRect(x, y, 244, 198, 154, 67)) {
                             pageRow = 1;
                             return 16;
                         }
                         break;
                     case 3:
-                        if (MainCanvas.inRect(x, y, 363, 143, 54, 61)) {
+                        if (MainCanvas.isPointInRect(x, y, 363, 143, 54, 61)) {
                             return 1;
                         }
-                        if (MainCanvas.inRect(x, y, 224, 143, 54, 61)) {
+                        if (MainCanvas.isPointInRect(x, y, 224, 143, 54, 61)) {
                             return 2;
                         }
-                        if (MainCanvas.inRect(x, y, 361, 225, 56, 56)) {
+                        if (MainCanvas.isPointInRect(x, y, 361, 225, 56, 56)) {
                             return 8192;
                         }
                         break;
                     case 4:
-                        if (MainCanvas.inRect(x, y, 399, 265, 50, 50)) {
+                        if (MainCanvas.isPointInRect(x, y, 399, 265, 50, 50)) {
                             return 8192;
                         }
-                        if (MainCanvas.inRect(x, y, 398, 88, 67, 94)) {
+                        if (MainCanvas.isPointInRect(x, y, 398, 88, 67, 94)) {
                             return 8;
                         }
-                        if (MainCanvas.inRect(x, y, 398, 183, 69, 80)) {
+                        if (MainCanvas.isPointInRect(x, y, 398, 183, 69, 80)) {
                             return 4;
                         }
                         break;

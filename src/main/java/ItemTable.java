@@ -68,7 +68,7 @@ public final class ItemTable {
             sprite.tintIndex = PlayerData.tintColor;
             sprite.setAnimation(3, -1, 2, 0, 0);
             short amount = LevelData.spawnData[group][i][2];
-            PlayerData.getInventory().addRecord(buildRecord(LevelData.spawnData[group][i][0], LevelData.spawnData[group][i][1], amount));
+            PlayerData.getInstance().addItem(buildRecord(LevelData.spawnData[group][i][0], LevelData.spawnData[group][i][1], amount));
             sprite.setPose(LevelData.spawnData[group][i][0], LevelData.spawnData[group][i][1], amount);
          }
       }

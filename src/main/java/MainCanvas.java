@@ -11,7 +11,7 @@ implements Runnable, SmsPay
 
     private long frameTimeSum;
     
-    public static boolean paused = false;
+    public static volatile boolean paused = false;
 
     private static boolean resumePending = false;
     
@@ -160,12 +160,12 @@ implements Runnable, SmsPay
         {
             if(scene != null)
             {
-                scene.exit();
+                scene.releaseResources();
                 scene = null;
             }
             scene = pendingScene;
             pendingScene = null;
-            scene.enter();
+            scene.loadResources();
         }
         scene.update();
     }
@@ -197,12 +197,12 @@ implements Runnable, SmsPay
     			DrawUtil.fillRect(g, 0, 0, 0, 640, 360);
                 // Anchor 17 is HCENTER|TOP; the first line sits one line height above the screen
                 // centre, the second at it.
-                DrawUtil.drawString(g, "游戏暂停", 320, 180 - Fonts.lineHeight, 17, 0xffffff);
-                DrawUtil.drawString(g, "按任意键继续", 320, 180, 17, 0xffffff);
+                DrawUtil.drawText(g, "游戏暂停", 320, 180 - Fonts.lineHeight, 17, 0xffffff);
+                DrawUtil.drawText(g, "按任意键继续", 320, 180, 17, 0xffffff);
             }
             return;
         }
-        scene.paint(g);
+        scene.render(g);
         // With type -1 reverseTransition stays set, so the overlay keeps drawing after
         // transitionActive clears.
         if(transitionActive || reverseTransition)
@@ -306,7 +306,7 @@ implements Runnable, SmsPay
     private void setScene(Scene2 scene)
     {
         this.scene = scene;
-        this.scene.enter();
+        this.scene.loadResources();
     }
 
     public final void queueScene(Scene2 scene)
@@ -484,7 +484,7 @@ implements Runnable, SmsPay
     private static void initSprites()
     {
         spriteSheet = Sprite2.load("/u/usc");
-        spriteSheet.setAnchor(320, 360);
+        spriteSheet.setPosition(320, 360);
     }
 
     private void resetTouch()
@@ -572,7 +572,7 @@ implements Runnable, SmsPay
         if(touchX != -1 && touchY != -1)
         {
         	pressTouchRegion(touchRegions);
-            keyMask |= scene.touch(touchX, touchY);
+            keyMask |= scene.handleTouch(touchX, touchY);
             // Records the mask as it stood at press time; it is zeroed again on release.
             keySnapshot = keyMask;
         }

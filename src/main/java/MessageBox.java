@@ -93,8 +93,8 @@ public final class MessageBox {
                             break;
                     }
 
-                    GameScreen.menuSprite.draw(g);
-                    GameScreen.menuSprite.update();
+                    GameScreen.menuSprite.paint(g);
+                    GameScreen.menuSprite.nextFrame();
                 }
                 // fall through
 
@@ -117,7 +117,7 @@ public final class MessageBox {
                                 break;
                         }
                     } else {
-                        GameScreen.getInstance().drawFramedBox(g, 25, 0, 268, message.length() * Fonts.charWidth + 20, 26);
+                        GameScreen.getInstance().drawGradientBox(g, 25, 0, 268, message.length() * Fonts.charWidth + 20, 26);
                         DrawUtil.drawText(g, message, (message.length() * Fonts.charWidth >> 1) + 10, 280 - Fonts.baseline, Graphics.TOP | Graphics.HCENTER, 0xffffff);
                     }
                 }
@@ -223,7 +223,7 @@ public final class MessageBox {
                 g.setColor(color);
                 g.drawChars(text, 0, text.length, 320, 168 - Fonts.baseline, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(color2);
-                DrawUtil.drawSpriteRow(g, attrs, -1, 320, 192, 2);
+                DrawUtil.drawText(g, attrs, -1, 320, 192, 2);
                 break;
 
             // In this mode pageStart holds the reward index set by showResult, not a text offset.
@@ -236,7 +236,7 @@ public final class MessageBox {
                 // Two icons per row: (i & 1) picks the column 88px apart, and (i >> 1) the row
                 // 13px apart.
                 for (byte i = 0; i < LevelData.rewards[this.pageStart].length; ++i) {
-                    GameScreen.getInstance().drawSpriteWithCount(g,
+                    GameScreen.getInstance().drawItemNameWithCount(g,
                             LevelData.rewards[this.pageStart][i][0],
                             LevelData.rewards[this.pageStart][i][1],
                             285 + 88 * (i & 1),
@@ -251,7 +251,7 @@ public final class MessageBox {
                 g.setColor(color);
                 g.drawChars(text, 0, text.length, 320, 168 - Fonts.baseline, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(color2);
-                DrawUtil.drawSpriteRow(g, attrs, -1, 320, 192, 2);
+                DrawUtil.drawText(g, attrs, -1, 320, 192, 2);
                 g.setColor(color);
                 g.drawChars(line4, 0, line4.length, 392, 183, Graphics.TOP | Graphics.HCENTER);
                 break;
@@ -263,8 +263,8 @@ public final class MessageBox {
                 g.drawChars(text, 0, text.length, 320, 180 - Fonts.lineSpacing - Fonts.baseline, Graphics.TOP | Graphics.HCENTER);
                 g.drawChars(lastLine, 0, lastLine.length, 320 - Fonts.charWidth - 33, 180 - Fonts.baseline, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(color2);
-                DrawUtil.drawSpriteRow(g, leftAttrs, -1, 320, 180, 2);
-                DrawUtil.drawSpriteRow(g, rightAttrs, -1, 320 + Fonts.charWidth + 33, 180, 2);
+                DrawUtil.drawText(g, leftAttrs, -1, 320, 180, 2);
+                DrawUtil.drawText(g, rightAttrs, -1, 320 + Fonts.charWidth + 33, 180, 2);
                 DrawUtil.drawIndexIcon(g, selectedIndex, 320 + Fonts.charWidth + 39, 174, 7, 3);
                 g.setColor(color);
                 g.drawChars(line3, 0, line3.length, 320, 180 - Fonts.baseline + Fonts.lineSpacing, Graphics.TOP | Graphics.HCENTER);
@@ -331,10 +331,10 @@ public final class MessageBox {
                     return;
 
                 case 1:
-                    // Once the whole text has been shown, clearing Audio.dirty and the portrait
+                    // Once the whole text has been shown, clearing Audio.popupOpen and the portrait
                     // marks the dialog as finished.
                     if (charPos == text.length) {
-                        Audio.dirty = false;
+                        Audio.popupOpen = false;
                         GameScreen.menuSprite = null;
                     }
 
@@ -376,11 +376,11 @@ public final class MessageBox {
                     // The sprite is reloaded only when the id changes, and the loaded one is
                     // reused for a new dir.
                     if (GameScreen.menuSprite == null || GameScreen.menuSprite.spriteId != MessageBox.data[i][2]) {
-                        GameScreen.menuSprite = Sprite2.loadSprite("/f/" + MessageBox.data[i][2]);
+                        GameScreen.menuSprite = Sprite2.load("/f/" + MessageBox.data[i][2]);
                         GameScreen.menuSprite.spriteId = (short)MessageBox.data[i][2];
                     }
 
-                    GameScreen.menuSprite.setAnim(dir);
+                    GameScreen.menuSprite.setAction(dir);
                     GameScreen.menuSprite.dir = dir;
                     result = -1;
                     break;
@@ -431,7 +431,7 @@ public final class MessageBox {
                 charsPerRow = 160 / Fonts.charWidth;
                 xOffset = 160 - Fonts.charWidth * charsPerRow >> 1;
                 charsPerTick = charsPerRow << 1;
-                Audio.dirty = true;
+                Audio.popupOpen = true;
                 return;
 
             default:
@@ -451,7 +451,7 @@ public final class MessageBox {
         charsPerRow = 610 / Fonts.charWidth;
         xOffset = 610 - Fonts.charWidth * charsPerRow >> 1;
         charsPerTick = charsPerRow << 1;
-        Audio.dirty = true;
+        Audio.popupOpen = true;
         if (origMode == 12) {
             charPos = text.length - 1; // jump to the end of the text
         }
@@ -465,7 +465,7 @@ public final class MessageBox {
         boxHeight = (LevelData.rewards[reward].length + 1 >> 1) * 14 + Fonts.lineSpacing + 22;
         // pageStart is reused to carry the reward index into draw mode 9.
         pageStart = reward;
-        Audio.dirty = true;
+        Audio.popupOpen = true;
     }
 
     /**
@@ -488,7 +488,7 @@ public final class MessageBox {
         color2 = iconColor;
         charsPerRow = 610 / Fonts.charWidth;
         charsPerTick = charsPerRow << 1;
-        Audio.dirty = true;
+        Audio.popupOpen = true;
     }
 
     public final void startDoubleAnimated(char[] chars, short[] icons, char[] suffix, int iconColor) {
@@ -504,7 +504,7 @@ public final class MessageBox {
         color2 = iconColor;
         charsPerRow = 610 / Fonts.charWidth;
         charsPerTick = charsPerRow << 1;
-        Audio.dirty = true;
+        Audio.popupOpen = true;
     }
 
     public final void startTwoLines(char[] first, char[] second) {
@@ -518,7 +518,7 @@ public final class MessageBox {
         color = 0xffffff;
         charsPerRow = 610 / Fonts.charWidth;
         charsPerTick = charsPerRow << 1;
-        Audio.dirty = true;
+        Audio.popupOpen = true;
     }
 
     public final void setTitle(String titleText, String subtitleText, int ticks, int animMode) {
@@ -535,7 +535,7 @@ public final class MessageBox {
         switch (titleMode) {
             case 0:
                 // The box is 8 chars wide and centred on x = 320.
-                GameScreen.getInstance().drawFramedBox(g, 26, 320 - (Fonts.charWidth << 2), 11, Fonts.charWidth << 3, 30);
+                GameScreen.getInstance().drawGradientBox(g, 26, 320 - (Fonts.charWidth << 2), 11, Fonts.charWidth << 3, 30);
                 g.setColor(titleColor);
                 g.drawString(title, 320, 26 - Fonts.baseline, Graphics.TOP | Graphics.HCENTER);
                 break;

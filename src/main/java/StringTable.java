@@ -71,7 +71,7 @@ public final class StringTable implements Scene2 {
       }
 
       if (SceneFactory.arrowSprite == null) {
-         SceneFactory.arrowSprite = Sprite2.loadSprite("/l/jiantou");
+         SceneFactory.arrowSprite = Sprite2.load("/l/jiantou");
       }
 
       // Allocated on each load and dropped again in releaseResources.
@@ -83,7 +83,7 @@ public final class StringTable implements Scene2 {
 
       GameScreen.needRedraw = true;
       LevelData.getInstance().resetLevel();
-      LevelData.getInstance().loadSave("2012_lv");
+      LevelData.getInstance().load("2012_lv");
       // skipIntro is consumed once; while it is set, the previous state is kept instead of
       // returning to the main list.
       if (skipIntro) {
@@ -105,7 +105,7 @@ public final class StringTable implements Scene2 {
 
       DrawUtil.fillRect(graphics, 0, 0, 0, 640, 360);
       if (SceneFactory.backdrop != null) {
-         DrawUtil.drawSprite(graphics, SceneFactory.backdrop, 0, 320, 180, 3);
+         DrawUtil.drawImage(graphics, SceneFactory.backdrop, 0, 320, 180, 3);
       }
 
       // frameCounter cycles through 0 to 9.
@@ -114,11 +114,11 @@ public final class StringTable implements Scene2 {
          this.frameCounter = 0;
       }
 
-      SceneFactory.arrowSprite.draw(graphics, 2, 500, 50);
-      SceneFactory.arrowSprite.draw(graphics, 3, 500, 350);
+      SceneFactory.arrowSprite.drawFrame(graphics, 2, 500, 50);
+      SceneFactory.arrowSprite.drawFrame(graphics, 3, 500, 350);
 
       for(int i = 0; i < 4; ++i) {
-         SceneFactory.arrowSprite.draw(graphics, this.highlight == 1 ? 0 : 1, 460, 105 + i * 68);
+         SceneFactory.arrowSprite.drawFrame(graphics, this.highlight == 1 ? 0 : 1, 460, 105 + i * 68);
       }
 
       // Reset the clip before the per-row loop, which narrows it for each strip and widens it
@@ -127,9 +127,9 @@ public final class StringTable implements Scene2 {
 
       for(int i = 0; i < 4; ++i) {
          if (this.cursor == i) {
-            SceneFactory.arrowSprite.draw(graphics, 0, 460, 105 + i * 68);
+            SceneFactory.arrowSprite.drawFrame(graphics, 0, 460, 105 + i * 68);
          } else {
-            SceneFactory.arrowSprite.draw(graphics, 1, 460, 105 + i * 68);
+            SceneFactory.arrowSprite.drawFrame(graphics, 1, 460, 105 + i * 68);
          }
 
          // show only the strip of the menu image that belongs to this entry
@@ -147,7 +147,7 @@ public final class StringTable implements Scene2 {
          GameScreen.getInstance().drawMenuPage(graphics, this.subState, this.selectedIndex, false);
          return;
       case 2:
-         GameScreen.getInstance().drawExpBar(graphics);
+         GameScreen.getInstance().drawDetailPanel(graphics);
          return;
       case 3:
          GameScreen.getInstance().drawHelpList(graphics, this.selectedIndex);
@@ -204,7 +204,7 @@ public final class StringTable implements Scene2 {
                // is 0 starts fresh; any other goes to the continue/restart choice.
                if (MainCanvas.consumeKey(4112)) {
                   LevelData.levelIndex = (byte)this.selectedIndex;
-                  if (this.selectedIndex != -1 && LevelData.levelProgress[LevelData.levelIndex][0] == 0) {
+                  if (this.selectedIndex != -1 && LevelData.saveSlots[LevelData.levelIndex][0] == 0) {
                      LevelData.getInstance().reset();
                      PlayerData.resetPlayer();
                      MainCanvas.getInstance().queueScene(Audio.getInstance());
@@ -236,10 +236,10 @@ public final class StringTable implements Scene2 {
                   case 0:
                      switch(LevelData.levelIndex) {
                      case 0:
-                        LevelData.getInstance().loadSave("2012_1");
+                        LevelData.getInstance().load("2012_1");
                         break;
                      case 1:
-                        LevelData.getInstance().loadSave("2012_2");
+                        LevelData.getInstance().load("2012_2");
                      }
 
                      MainCanvas.getInstance().queueScene(Audio.getInstance());
@@ -264,8 +264,8 @@ public final class StringTable implements Scene2 {
                if (MainCanvas.consumeKey(4112)) {
                   switch(this.selectedIndex) {
                   case 0:
-                     LevelData.levelProgress[LevelData.levelIndex][0] = 0;
-                     LevelData.getInstance().saveLevel("2012_lv");
+                     LevelData.saveSlots[LevelData.levelIndex][0] = 0;
+                     LevelData.getInstance().save("2012_lv");
                      this.selectedIndex = LevelData.levelIndex;
                      this.subState = 0;
                      // Leaves the outer state switch directly after clearing progress and saving,
@@ -285,7 +285,7 @@ public final class StringTable implements Scene2 {
             this.setState(0);
          }
 
-         GameScreen.getInstance().updateVolume();
+         GameScreen.updateShopKeys();
          break;
       case 3:
          if (MainCanvas.consumeKey(4)) {

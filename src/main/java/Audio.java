@@ -1,0 +1,291 @@
+import java.io.ByteArrayOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The game scene. States: 0 enters the map (the loading screen with a tip), 1 play, 2 the in-game
+ * menu (GameScreen), 3 victory and 4 failure, which return to play when their dialog or message is
+ * dismissed.
+ */
+public final class Audio implements Scene2 {
+    private static Audio instance;
+    public static Entity[] entities = new Entity[0];
+    public static int entityCount;
+    /** entities in drawing order, nearest last. */
+    public int[] indices = new int[0];
+    public static int cameraX;
+    public static int cameraY;
+    public static boolean popupOpen;
+    public static boolean dialogActive;
+    public static boolean shopOpen;
+    public static boolean mapOpen;
+    public static boolean progressOpen;
+    public static boolean bubbleShown;
+    public static boolean victory;
+    public static boolean autoFire;
+    public boolean saveLocked;
+    public static char[][] loadingTips;
+    public static int tipIndex;
+    /** One byte an event of the hero's: 0 a change of form. */
+    public final ByteArrayOutputStream log = new ByteArrayOutputStream();
+    private int state;
+    private int ticks;
+    private int mapWidth;
+    private int mapHeight;
+
+    public static Audio getInstance() {
+        if (instance == null) {
+            instance = new Audio();
+        }
+        return instance;
+    }
+
+    public final void loadResources() {
+        GameScreen.getInstance();
+        if (loadingTips == null) {
+            loadingTips = new char[LevelData.tips.length][];
+            for (int i = 0; i < loadingTips.length; i++) {
+                loadingTips[i] = toChars(LevelData.tips[i], 0);
+            }
+        }
+        if (PlayerData.hero == null) {
+            PlayerData.resetPlayer();
+        }
+        setState(0);
+    }
+
+    public final void releaseResources() {
+        Display.suspend();
+        entities = new Entity[0];
+        entityCount = 0;
+        popupOpen = dialogActive = shopOpen = mapOpen = progressOpen = bubbleShown = false;
+        GameScreen.loadingActive = false;
+    }
+
+    /** 0 plays as usual, -1 is a battle stage, 3 the form that burns hp while it lasts. */
+    public final void setMode(int mode) {
+        autoFire = mode == 3;
+    }
+
+    public final void setState(int state) {
+        this.state = state;
+        ticks = 0;
+        GameScreen.needRedraw = true;
+        if (state == 0) {
+            tipIndex = ResourceLoader.randomInt(0, loadingTips.length - 1);
+        }
+    }
+
+    public static void resume() {
+        GameScreen.needRedraw = true;
+    }
+
+    public static void resumeAfterDialog() {
+        Display.show(Display.current);
+    }
+
+    public final void save() {
+        LevelData.getInstance().save(LevelData.currentSlot == 0 ? "2012_1" : "2012_2");
+    }
+
+    /** Builds the map's actors; travel puts the hero at the target point, else at the map's start. */
+    private void enterMap() {
+        if (LevelData.targetMap >= 0) {
+            LevelData.currentMap = LevelData.targetMap;
+        }
+        short[][] map = LevelData.maps[LevelData.currentMap];
+        mapWidth = map[0][0];
+        mapHeight = map[0][1];
+        if (LevelData.targetMap >= 0) {
+            PlayerData.hero.x = LevelData.targetX;
+            PlayerData.hero.y = LevelData.targetY;
+            LevelData.targetMap = -1;
+            MessageBox.getInstance().setTitle(new String(toChars(map[0], 5)), "", 40, 0);
+        } else {
+            PlayerData.hero.x = map[0][2];
+            PlayerData.hero.y = map[0][3];
+        }
+        entityCount = map.length - 1;
+        entities = new Entity[entityCount];
+        indices = new int[entityCount];
+        for (int i = 0; i < entityCount; i++) {
+            Scene actor = new Scene();
+            actor.type = map[i + 1][0];
+            actor.subType = map[i + 1][1];
+            actor.x = map[i + 1][2];
+            actor.y = map[i + 1][3];
+            actor.loadScene(actor.type == 2 ? "p" : "m");
+            entities[i] = actor;
+            indices[i] = i;
+        }
+        Display.show(Display.load("/m/" + map[0][4]));
+    }
+
+    /** The character codes of a data row from index start on. */
+    public static char[] toChars(short[] codes, int start) {
+        char[] chars = new char[codes.length - start];
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = (char) codes[start + i];
+        }
+        return chars;
+    }
+
+    /** The data row of an actor: {type, subType, x, y, action, parameters...}. */
+    public static short[] rowOf(Entity e) {
+        for (int i = 0; i < entityCount; i++) {
+            if (entities[i] == e) {
+                return LevelData.maps[LevelData.currentMap][i + 1];
+            }
+        }
+        return null;
+    }
+
+    private void defeat(Entity monster) {
+        monster.finished = true;
+        ItemTable.spawnRandomSprites(rowOf(monster)[5], monster);
+    }
+
+    /** The monsters inside the flash band of the hero's facing fall. */
+    private void attack() {
+        BattleScene hero = PlayerData.hero;
+        hero.triggerFlash();
+        for (int i = 0; i < entityCount; i++) {
+            Entity e = entities[i];
+            if ((e.type == 4 || e.type == 5) && !e.finished
+                    && (hero.mode < 2 ? Math.abs(e.x - hero.x) <= 16 : e.y <= hero.y && e.y >= hero.y - 64)) {
+                defeat(e);
+            }
+        }
+    }
+
+    private void move() {
+        BattleScene hero = PlayerData.hero;
+        int[] keys = {2, 1, 8, 4};
+        for (int mode = 0; mode < 4; mode++) {
+            if (MainCanvas.isKeyHeld(keys[mode])) {
+                hero.mode = mode;
+                hero.x += mode == 0 ? -hero.speed : mode == 1 ? hero.speed : 0;
+                hero.y += mode == 2 ? -hero.speed : mode == 3 ? hero.speed : 0;
+                hero.x = Math.max(0, Math.min(mapWidth, hero.x));
+                hero.y = Math.max(0, Math.min(mapHeight, hero.y));
+                hero.frameIndex++;
+                return;
+            }
+        }
+    }
+
+    private void play() {
+        if (MainCanvas.consumeKey(8192)) {
+            GameScreen.getInstance().switchScreen(0);
+            setState(2);
+            return;
+        }
+        if (MainCanvas.consumeKey(16)) {
+            attack();
+        }
+        if (MainCanvas.consumeKey(512)) {
+            PlayerData.hero.changeScene(LevelData.heroIndex);
+        }
+        move();
+    }
+
+    public final void update() {
+        ticks++;
+        if (dialogActive) {
+            DialogManager.getInstance().update();
+        }
+        switch (state) {
+            case 0:
+                if (ticks == 1) {
+                    enterMap();
+                } else if (ticks > 10) {
+                    setState(1);
+                }
+                return;
+            case 2:
+                if (!dialogActive || !DialogManager.getInstance().isActive()) {
+                    GameScreen.getInstance().updateState();
+                }
+                return;
+            case 3:
+                if (!DialogManager.getInstance().isActive()) {
+                    victory = false;
+                    setState(1);
+                }
+                break;
+            case 4:
+                if (!popupOpen) {
+                    setState(1);
+                }
+                break;
+            default:
+                if (popupOpen) {
+                    MessageBox.getInstance().advanceOnKey();
+                } else if (!dialogActive) {
+                    play();
+                }
+        }
+        PlayerData.hero.update();
+        for (int i = 0; i < entityCount; i++) {
+            entities[i].update();
+        }
+        SoundManager.getInstance().update();
+        cameraX = Math.max(0, Math.min(mapWidth - 640, PlayerData.hero.x - 320));
+        cameraY = Math.max(0, Math.min(mapHeight - 360, PlayerData.hero.y - 180));
+    }
+
+    public final void render(Graphics g) {
+        switch (state) {
+            case 0:
+                GameScreen.getInstance().drawLoadingScreen(g, ticks);
+                return;
+            case 2:
+                GameScreen.getInstance().render(g);
+                break;
+            default:
+                DrawUtil.fillRect(g, 0x203020, 0, 0, 640, 360);
+                // Painted from the back: smaller y first.
+                for (int i = 1; i < entityCount; i++) {
+                    for (int j = i; j > 0 && entities[indices[j - 1]].y > entities[indices[j]].y; j--) {
+                        int swap = indices[j];
+                        indices[j] = indices[j - 1];
+                        indices[j - 1] = swap;
+                    }
+                }
+                for (int i = 0; i < entityCount; i++) {
+                    if (!entities[indices[i]].finished) {
+                        entities[indices[i]].paint(g);
+                    }
+                }
+                SoundManager.getInstance().paint(g);
+                PlayerData.hero.paint(g);
+                if (bubbleShown) {
+                    MessageBox.getInstance().drawTitle(g);
+                }
+        }
+        if (popupOpen) {
+            MessageBox.getInstance().draw(g);
+        }
+        if (dialogActive) {
+            GameScreen.drawOverlay(g);
+        }
+    }
+
+    public final int handleTouch(int x, int y) {
+        if (dialogActive) {
+            return DialogManager.getInstance().touch(x, y);
+        }
+        if (state == 2) {
+            return GameScreen.getInstance().menuTouch(x, y);
+        }
+        if (popupOpen) {
+            return 16;
+        }
+        BattleScene hero = PlayerData.hero;
+        if (state == 1 && hero.findHitTarget(x, y) && hero.hitMonster != null) {
+            hero.triggerFlash();
+            defeat(hero.hitMonster);
+        }
+        return 0;
+    }
+}

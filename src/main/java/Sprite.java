@@ -1,0 +1,12 @@
+/**
+ * An actor part: the sheet /a/<name>, four frames a facing (left, right, up, down).
+ */
+public final class Sprite {
+    public Sprite2 sheet;
+
+    public static Sprite load(String name) {
+        Sprite sprite = new Sprite();
+        sprite.sheet = Sprite2.load("/a/" + name);
+        return sprite;
+    }
+}

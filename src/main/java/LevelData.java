@@ -127,7 +127,7 @@ public final class LevelData {
         return states;
     }
 
-    /** A new game: journal states, flags and map points as the data starts them, on map 0. */
+    /** A new game in the slot picked on the title: journal states, flags and map points as the data starts them, on map 0. */
     public final void reset() {
         loadTables();
         mainStates = copy(startStates[0], mainNames.length);
@@ -138,6 +138,7 @@ public final class LevelData {
             mapUnlocked[i] = startStates[3][i] != 0;
         }
         flags = new int[256];
+        currentSlot = levelIndex;
         currentMap = 0;
         targetMap = -1;
     }

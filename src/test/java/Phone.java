@@ -84,6 +84,29 @@ public final class Phone {
         frames(1);
     }
 
+    /** From the title list: start game, then fire on a slot; waits until the map is in play. */
+    public static void enterGame(int slot) throws Exception {
+        StringTable title = StringTable.getInstance();
+        set(title, "scrollOffset", (byte) 0);
+        set(title, "cursor", (byte) 0);
+        press(FIRE);
+        if (slot == 1) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return get(canvas, "scene") == Audio.getInstance() && getInt(Audio.getInstance(), "state") == 1;
+            }
+        });
+    }
+
+    /** In play: the right soft key opens the menu, then the side tab of the page. */
+    public static void openMenuTab(int tab) throws Exception {
+        press(SOFT_RIGHT);
+        tap(50, 5 + tab * 70 + 30);
+    }
+
     public static Object get(Object owner, String name) {
         try {
             Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);

@@ -86,7 +86,7 @@ sprite('/u/us', 16, (40, 40), [[0]])
 sprite('/u/usc', 14, (60, 60), [[0]])
 sprite('/u/shouji', 4, (40, 40), [[0]])
 sprite('/u/s_shop', 13, (40, 40), [[0]])
-# The forms' bodies, people and monsters: one frame a facing (left, right, up, down)
+# The forms' bodies, people and monsters: one frame a facing (up, down, left, right)
 for name, colour in (('hero0', (60, 120, 220, 255)), ('hero3', (200, 60, 60, 255)),
                      ('hero4', (160, 60, 200, 255)), ('p', (220, 200, 80, 255)), ('m', (80, 200, 80, 255))):
     sprite('/f/' + name, 4, (40, 64), [[0], [1], [2], [3]], colour)

@@ -145,14 +145,19 @@ public final class Audio implements Scene2 {
         ItemTable.spawnRandomSprites(rowOf(monster)[5], monster);
     }
 
-    /** The monsters inside the flash band of the hero's facing fall. */
+    /**
+     * The monsters that the flash band touches fall: facing up or down (modes 0, 1) the band is the
+     * column x - 11..x + 20, facing left or right the row y - 36..y - 5, as BattleScene draws it.
+     * A monster stands in a 40 x 64 box on its feet.
+     */
     private void attack() {
         BattleScene hero = PlayerData.hero;
         hero.triggerFlash();
         for (int i = 0; i < entityCount; i++) {
             Entity e = entities[i];
-            if ((e.type == 4 || e.type == 5) && !e.finished
-                    && (hero.mode < 2 ? Math.abs(e.x - hero.x) <= 16 : e.y <= hero.y && e.y >= hero.y - 64)) {
+            if ((e.type == 4 || e.type == 5) && !e.finished && (hero.mode < 2
+                    ? e.x + 20 >= hero.x - 11 && e.x - 20 <= hero.x + 20
+                    : e.y >= hero.y - 36 && e.y - 64 <= hero.y - 5)) {
                 defeat(e);
             }
         }
@@ -160,12 +165,13 @@ public final class Audio implements Scene2 {
 
     private void move() {
         BattleScene hero = PlayerData.hero;
-        int[] keys = {2, 1, 8, 4};
+        // Facings: 0 up, 1 down, 2 left, 3 right.
+        int[] keys = {8, 4, 2, 1};
         for (int mode = 0; mode < 4; mode++) {
             if (MainCanvas.isKeyHeld(keys[mode])) {
                 hero.mode = mode;
-                hero.x += mode == 0 ? -hero.speed : mode == 1 ? hero.speed : 0;
-                hero.y += mode == 2 ? -hero.speed : mode == 3 ? hero.speed : 0;
+                hero.x += mode == 2 ? -hero.speed : mode == 3 ? hero.speed : 0;
+                hero.y += mode == 0 ? -hero.speed : mode == 1 ? hero.speed : 0;
                 hero.x = Math.max(0, Math.min(mapWidth, hero.x));
                 hero.y = Math.max(0, Math.min(mapHeight, hero.y));
                 hero.frameIndex++;
@@ -252,13 +258,20 @@ public final class Audio implements Scene2 {
                         indices[j - 1] = swap;
                     }
                 }
+                boolean heroDrawn = false;
                 for (int i = 0; i < entityCount; i++) {
+                    if (!heroDrawn && entities[indices[i]].y > PlayerData.hero.y) {
+                        PlayerData.hero.paint(g);
+                        heroDrawn = true;
+                    }
                     if (!entities[indices[i]].finished) {
                         entities[indices[i]].paint(g);
                     }
                 }
+                if (!heroDrawn) {
+                    PlayerData.hero.paint(g);
+                }
                 SoundManager.getInstance().paint(g);
-                PlayerData.hero.paint(g);
                 if (bubbleShown) {
                     MessageBox.getInstance().drawTitle(g);
                 }

@@ -1353,6 +1353,12 @@ public final class GameScreen {
                             subTab = 2;
                             break outer;
                         }
+                        // Key 3 opens the hotkey choice (subState 2) for the selected skill.
+                        if (MainCanvas.consumeKey(64)) {
+                            pageCol = 0;
+                            subState = 2;
+                            break outer;
+                        }
                         if (MainCanvas.consumeKey(4)) {
                             cursorIndex = ++cursorIndex > 3 ? 0 : cursorIndex;
                             break outer;

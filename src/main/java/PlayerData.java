@@ -70,7 +70,8 @@ public final class PlayerData {
         styleFirst = false;
         styleSecond = false;
         inBattle = false;
-        hasSave = false;
+        // The hero starts in form 0, the form changeScene reaches while hasSave is set.
+        hasSave = true;
         getInstance().power = 1;
         GameScreen.weaponLevel = 0;
         hero = new BattleScene();

@@ -10,7 +10,8 @@ public class Scene extends HeroData {
     private int[] partFrames = new int[6];
     public int[][] stats = new int[16][2];
     public int[][] statValues = new int[2][9];
-    public int mode = 3;
+    /** The facing: 0 up, 1 down, 2 left, 3 right. */
+    public int mode = 1;
     public int speed = 4;
     public int stage;
     public int frameIndex;

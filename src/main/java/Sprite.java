@@ -1,5 +1,5 @@
 /**
- * An actor part: the sheet /a/<name>, four frames a facing (left, right, up, down).
+ * An actor part: the sheet /a/<name>, four frames a facing (up, down, left, right).
  */
 public final class Sprite {
     public Sprite2 sheet;

@@ -82,6 +82,7 @@ public final class StringTable implements Scene2 {
       }
 
       GameScreen.needRedraw = true;
+      Display.show(Display.load("/m/0"));
       LevelData.getInstance().resetLevel();
       LevelData.getInstance().load("2012_lv");
       // skipIntro is consumed once; while it is set, the previous state is kept instead of

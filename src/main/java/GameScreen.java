@@ -398,6 +398,8 @@ public final class GameScreen {
         // Only then do codes 16 and 8192 mean "change tab" or "leave the menu" rather than the
         // page's own confirm and back.
         if (touchedNav) {
+            // One tap's worth: keys pressed afterwards act on the page again.
+            touchedNav = false;
             if (MainCanvas.consumeKey(16)) {
                 // Tab n opens screen n + 1, so the first tab opens screen 1, not screen 0.
                 switchScreen(selectedSlot + 1);

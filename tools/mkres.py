@@ -122,7 +122,7 @@ out('/d/es.hy', struct.pack('>h', 1) + byterows([[1, 2, 3], [4, 5, 6]]))
 # Portraits (/s/nh.hy): {owner, key, portrait}
 out('/s/nh.hy', byterows([[1, 0, 1], [2, 0, 2], [3, 0, 3]]))
 # Map views (/s/h.hy): a row a map, read by map select
-out('/s/h.hy', shorts([[800 + 100 * m, 400, 200, 100] for m in range(7)]))
+out('/s/h.hy', shorts([[800 + 100 * m, 400 + 40 * (m % 3), 200, 100] for m in range(7)]))
 out('/s/tt0.hy', shorts([[60 + i, 61, 62, 63, 64, 65] for i in range(7)]))
 
 # Level data (/d/lv.hy), in LevelData.loadTables' order
@@ -131,11 +131,20 @@ def named(n, filled):
 
 MAPS = ['\u9752\u77f3\u6751', '\u9ed1\u98ce\u6797', '\u65ad\u9b42\u5d16', '\u843d\u971e\u9547',
         '\u5e7d\u51a5\u6d1e', '\u8352\u539f', '\u53e4\u57ce']
+# People: {2, subType, x, y, action, parameters}: 1 talk {owner, key, dir, name length, name,
+# text}, 2 bubbles {sequence, delay, colour, (type, subType) pairs}, 3 shop {category}, 4 travel,
+# 5 story {story, background}, 6 progress, 7 challenge {reward}.
+PEOPLE = {
+    0: [[2, 1, 520, 200, 1, 1, 0, 0, 2] + text('\u6751\u957f\u6b22\u8fce\u6765\u5230\u9752\u77f3\u6751\u3002\\r\u68ee\u6797\\w\u91cc\u6709\u602a\u7269\uff0c\u8981\u5c0f\u5fc3\u3002'),
+        [2, 2, 620, 250, 2, 0, -1, 2, 2, 2, 2, 1], [2, 3, 800, 200, 3, 1], [2, 4, 950, 300, 4]],
+    3: [[2, 5, 400, 250, 5, 0, 0], [2, 6, 600, 250, 6], [2, 7, 800, 250, 7, 0], [2, 8, 950, 300, 4]],
+    6: [[2, 9, 500, 250, 4]],
+}
 maps = []
 for m, name in enumerate(MAPS):
     rows = [[1280, 720, 300, 300, m % 2] + text(name)]
     rows += [[4, m, 420, 300, 0, 0], [5, m, 700, 420, 0, 0], [4, m, 300, 520, 0, 0]]
-    maps.append(rows)
+    maps.append(rows + PEOPLE.get(m, []))
 lv = b''
 lv += shorts([[500, 10, 6, 5, 5], [500, 12, 6, 6, 6], [520, 14, 7, 7, 7], [600, 20, 8, 10, 10], [550, 16, 9, 8, 8]])
 lv += shorts([[1, 0, 50], [3, 0, 100], [4, 0, 80]])

@@ -30,6 +30,10 @@ public final class Audio implements Scene2 {
     public final ByteArrayOutputStream log = new ByteArrayOutputStream();
     private int state;
     private int ticks;
+    private BubbleText bubble;
+    /** A challenge's battle is running; tryChallenge decides it when the battle ends. */
+    private boolean challenge;
+    private boolean resultShown;
     private int mapWidth;
     private int mapHeight;
 
@@ -70,6 +74,10 @@ public final class Audio implements Scene2 {
     public final void setState(int state) {
         this.state = state;
         ticks = 0;
+        resultShown = false;
+        if (state == 3) {
+            dialogActive = true;
+        }
         GameScreen.needRedraw = true;
         if (state == 0) {
             tipIndex = ResourceLoader.randomInt(0, loadingTips.length - 1);
@@ -105,6 +113,7 @@ public final class Audio implements Scene2 {
             PlayerData.hero.x = map[0][2];
             PlayerData.hero.y = map[0][3];
         }
+        bubble = null;
         entityCount = map.length - 1;
         entities = new Entity[entityCount];
         indices = new int[entityCount];
@@ -163,6 +172,53 @@ public final class Audio implements Scene2 {
         }
     }
 
+    /** A person's action, from its data row. */
+    private void act(Entity person) {
+        short[] row = rowOf(person);
+        GameScreen menu = GameScreen.getInstance();
+        switch (row[4]) {
+            case 1:
+                char[] chars = toChars(row, 9);
+                char[] text = new char[chars.length - row[8]];
+                System.arraycopy(chars, row[8], text, 0, text.length);
+                MessageBox.getInstance().startTextWithMessage(
+                        MessageBox.lookupMode((byte) row[5], (byte) row[6], (byte) row[7]), text,
+                        new String(chars, 0, row[8]));
+                break;
+            case 2:
+                int[] pairs = new int[row.length - 8];
+                for (int i = 0; i < pairs.length; i++) {
+                    pairs[i] = row[8 + i];
+                }
+                bubble = new BubbleText();
+                bubble.subType = row[5];
+                bubble.start(row[6], row[7], pairs);
+                break;
+            case 3:
+                menu.openShop(LevelData.currentMap, row[5]);
+                break;
+            case 4:
+                menu.openMapSelect();
+                break;
+            case 5:
+                menu.startStory((byte) row[5], (byte) row[6]);
+                break;
+            case 6:
+                menu.openProgress(LevelData.currentMap, 0);
+                break;
+            case 7:
+                DialogManager.reward = row[5];
+                PlayerData.hero.nextLevel();
+                PlayerData.hp = PlayerData.maxHp;
+                BattleScene.startBattle();
+                challenge = true;
+                saveLocked = true;
+                break;
+            default:
+                break;
+        }
+    }
+
     private void move() {
         BattleScene hero = PlayerData.hero;
         // Facings: 0 up, 1 down, 2 left, 3 right.
@@ -181,6 +237,21 @@ public final class Audio implements Scene2 {
     }
 
     private void play() {
+        GameScreen menu = GameScreen.getInstance();
+        if (mapOpen) {
+            if (menu.updateMapSelect() >= 0) {
+                setState(0);
+            }
+            return;
+        }
+        if (progressOpen) {
+            progressOpen = menu.updateProgress();
+            return;
+        }
+        if (GameScreen.loadingActive) {
+            menu.updateStory();
+            return;
+        }
         if (MainCanvas.consumeKey(8192)) {
             GameScreen.getInstance().switchScreen(0);
             setState(2);
@@ -215,25 +286,42 @@ public final class Audio implements Scene2 {
                 return;
             case 3:
                 if (!DialogManager.getInstance().isActive()) {
+                    dialogActive = false;
                     victory = false;
                     setState(1);
                 }
                 break;
             case 4:
-                if (!popupOpen) {
+                // The failure message, then the list of the rewards missed.
+                if (popupOpen) {
+                    MessageBox.getInstance().advanceOnKey();
+                } else if (!resultShown) {
+                    resultShown = true;
+                    MessageBox.getInstance().showResult(DialogManager.reward);
+                } else {
                     setState(1);
                 }
                 break;
             default:
-                if (popupOpen) {
+                if (shopOpen) {
+                    GameScreen.getInstance().updateShop();
+                } else if (popupOpen) {
                     MessageBox.getInstance().advanceOnKey();
                 } else if (!dialogActive) {
                     play();
                 }
         }
+        if (challenge && !PlayerData.inBattle) {
+            challenge = false;
+            saveLocked = false;
+            PlayerData.hero.tryChallenge();
+        }
         PlayerData.hero.update();
         for (int i = 0; i < entityCount; i++) {
             entities[i].update();
+        }
+        if (bubble != null) {
+            bubble.update();
         }
         SoundManager.getInstance().update();
         cameraX = Math.max(0, Math.min(mapWidth - 640, PlayerData.hero.x - 320));
@@ -272,6 +360,17 @@ public final class Audio implements Scene2 {
                     PlayerData.hero.paint(g);
                 }
                 SoundManager.getInstance().paint(g);
+                GameScreen menu = GameScreen.getInstance();
+                if (shopOpen) {
+                    DrawUtil.fillRect(g, 0, 0, 0, 640, 360);
+                    menu.drawShop(g, true);
+                } else if (mapOpen) {
+                    menu.drawMapSelect(g);
+                } else if (progressOpen) {
+                    menu.drawLoading(g);
+                } else if (GameScreen.loadingActive) {
+                    menu.drawStory(g);
+                }
                 if (bubbleShown) {
                     MessageBox.getInstance().drawTitle(g);
                 }
@@ -282,6 +381,13 @@ public final class Audio implements Scene2 {
         if (dialogActive) {
             GameScreen.drawOverlay(g);
         }
+        if (bubble != null && state == 1) {
+            try {
+                bubble.paint(g);
+            } catch (RuntimeException e) {
+                // MicroEmulator's drawRGB does not clip: a bubble partly off the screen throws.
+            }
+        }
     }
 
     public final int handleTouch(int x, int y) {
@@ -291,13 +397,20 @@ public final class Audio implements Scene2 {
         if (state == 2) {
             return GameScreen.getInstance().menuTouch(x, y);
         }
+        if (shopOpen) {
+            return GameScreen.getInstance().shopTouch(x, y);
+        }
         if (popupOpen) {
             return 16;
         }
         BattleScene hero = PlayerData.hero;
-        if (state == 1 && hero.findHitTarget(x, y) && hero.hitMonster != null) {
-            hero.triggerFlash();
-            defeat(hero.hitMonster);
+        if (state == 1 && !mapOpen && !progressOpen && !GameScreen.loadingActive && hero.findHitTarget(x, y)) {
+            if (hero.hitMonster != null) {
+                hero.triggerFlash();
+                defeat(hero.hitMonster);
+            } else {
+                act(hero.hitUnit);
+            }
         }
         return 0;
     }

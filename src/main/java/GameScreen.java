@@ -2908,6 +2908,25 @@ public final class GameScreen {
         return -1;
     }
 
+    /**
+     * The travel list: each listed point's map at its place on the world view, shifted by selX,
+     * selY so the one under the cursor sits in the middle, with its name.
+     */
+    public final void drawMapSelect(Graphics graphics) {
+        drawPanel(graphics, 20, 20, 600, 320);
+        for (int i = 0; i < listCount; i++) {
+            short[] view = gameData[LevelData.mapPoints[slotList[i]][0]];
+            int x = (view[0] >> 1) + (view[2] >> 2) - selX;
+            int y = (view[1] >> 1) + (view[3] >> 2) - selY;
+            if (i == cursorIndex) {
+                drawCursorBox(graphics, 0, 30, 30, x - 15, y - 15);
+            }
+            graphics.setColor(16777215);
+            graphics.fillRect(x - 5, y - 5, 10, 10);
+            DrawUtil.drawText(graphics, LevelData.sceneNames[LevelData.mapPoints[slotList[i]][0] * 2], -1, x, y + 12, 1);
+        }
+    }
+
     public final void startStory(byte story, byte background) {
         loadingActive = true;
         loadStory(story, background);
@@ -2922,10 +2941,11 @@ public final class GameScreen {
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = -16777216;
         }
-        // 27 x 16 tiles of 24 px give 648 x 384, which covers the 640 x 360 screen.
+        // 27 x 16 tiles of 24 px cover the 640 x 360 screen; the last column and row are pulled
+        // back inside it, since drawRGB on MicroEmulator does not clip.
         for (int col = 0; col < 27; col++) {
             for (int row = 0; row < 16; row++) {
-                graphics.drawRGB(pixels, 0, 24, col * 24, row * 24, 24, 24, true);
+                graphics.drawRGB(pixels, 0, 24, Math.min(col * 24, 616), Math.min(row * 24, 336), 24, 24, true);
             }
         }
         if (textBackground != null) {
@@ -3064,6 +3084,7 @@ public final class GameScreen {
         resetAll();
         Audio.progressOpen = true;
         holdCounter = 0;
+        holdIndex = 0;
         for (int i = 0; i < holdCounts.length; i++) {
             holdCounts[i] = 0;
         }
@@ -3406,8 +3427,8 @@ public final class GameScreen {
             graphics.drawLine(609, 42, 609, 272);
         }
         if (full) {
-            for (int i = 0; i < spriteIds[6][2].length; i++) {
-                DrawUtil.drawGlyph(graphics, spriteIds[6][2][i], 5, 144, 37 + i * 47);
+            for (int i = 0; i < spriteIds[6][0].length; i++) {
+                DrawUtil.drawGlyph(graphics, spriteIds[6][0][i], 5, 144, 37 + i * 47);
             }
             for (int i = 0; i < spriteIds[6][1].length; i++) {
                 DrawUtil.drawGlyph(graphics, spriteIds[6][1][i], 5, 144, 166 + i * 47);

@@ -288,6 +288,7 @@ public final class Audio implements Scene2 {
                 if (!DialogManager.getInstance().isActive()) {
                     dialogActive = false;
                     victory = false;
+                    PlayerData.hero.finishStage();
                     setState(1);
                 }
                 break;

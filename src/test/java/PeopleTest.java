@@ -268,5 +268,6 @@ public class PeopleTest {
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.getInt(game, "state"));
         assertFalse(game.saveLocked);
+        assertEquals("the won stage is saved", 1, LevelData.saveSlots[LevelData.currentSlot][0]);
     }
 }

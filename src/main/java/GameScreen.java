@@ -2858,7 +2858,7 @@ public final class GameScreen {
             }
         }
         cursorIndex = 0;
-        // View offset from the row of skillTable for the selected map: half of entry 0 plus a
+        // View offset from the row of gameData for the selected map: half of entry 0 plus a
         // quarter of entry 2, minus 320 (and 196 for y). Entries {800, 400, 200, 100} give selX
         // 130 and selY 29.
         selX = -320 + (gameData[LevelData.mapPoints[slotList[0]][0]][0] >> 1)

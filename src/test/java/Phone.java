@@ -52,7 +52,7 @@ public final class Phone {
         return true;
     }
 
-    /** Two frames of the loop. */
+    /** Waits n frames of the loop. */
     public static void frames(int n) throws InterruptedException {
         Thread.sleep(n * 80L + 40);
     }

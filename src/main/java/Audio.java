@@ -131,7 +131,7 @@ public final class Audio implements Scene2 {
     }
 
     /** The character codes of a data row from index start on. */
-    public static char[] toChars(short[] codes, int start) {
+    private static char[] toChars(short[] codes, int start) {
         char[] chars = new char[codes.length - start];
         for (int i = 0; i < chars.length; i++) {
             chars[i] = (char) codes[start + i];
@@ -140,7 +140,7 @@ public final class Audio implements Scene2 {
     }
 
     /** The data row of an actor: {type, subType, x, y, action, parameters...}. */
-    public static short[] rowOf(Entity e) {
+    private static short[] rowOf(Entity e) {
         for (int i = 0; i < entityCount; i++) {
             if (entities[i] == e) {
                 return LevelData.maps[LevelData.currentMap][i + 1];

@@ -156,8 +156,7 @@ public final class PlayerData {
                 break;
             case 22:
             case 24:
-                if (heroLevel >= 100 || row[6] == 22 && heroLevel > 36
-                        || row[6] == 24 && (heroLevel <= 36 || heroLevel >= 63)) {
+                if (row[6] == 22 && heroLevel > 36 || row[6] == 24 && (heroLevel <= 36 || heroLevel >= 63)) {
                     return false;
                 }
                 heroLevel++;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.microemu.app.ui.Message;
@@ -40,15 +41,35 @@ public class LinksTest {
         assertEquals(0, Phone.getInt(title, "state"));
         assertTrue("the game pauses while the phone shows the page", MainCanvas.paused);
         // The phone's browser hides the canvas and shows it again; a key then resumes.
-        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(Midlet.instance);
-        display.setCurrent(new javax.microedition.lcdui.Form("browser"));
+        final javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(Midlet.instance);
+        final javax.microedition.lcdui.Form browser = new javax.microedition.lcdui.Form("browser");
+        display.setCurrent(browser);
+        // MicroEmulator queues the canvas's hideNotify once the form is current; showing the canvas
+        // before that would be undone by it.
+        Phone.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return display.getCurrent() == browser;
+            }
+        });
         display.setCurrent(Phone.canvas);
-        Phone.frames(2);
+        Phone.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !MainCanvas.paused;
+            }
+        });
         Phone.press(Phone.FIRE);
+        Phone.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !((Boolean) Phone.get(Phone.canvas, "resumePending")).booleanValue();
+            }
+        });
         Phone.set(title, "cursor", (byte) 2);
         Phone.press(Phone.FIRE);
-        Phone.frames(3);
+        Phone.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return urls.toString().indexOf("http://localhost/second") > 0;
+            }
+        });
         assertTrue(urls.toString(), urls.toString().indexOf("http://localhost/first") > 0);
-        assertTrue(urls.toString(), urls.toString().indexOf("http://localhost/second") > 0);
     }
 }

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.Callable;
+
 import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
@@ -117,11 +119,17 @@ public class TitleMenuTest {
     public void hidingTheCanvasPausesUntilAKey() throws Exception {
         javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(Midlet.instance);
         display.setCurrent(new Form("call"));
-        Phone.frames(3);
-        assertTrue(MainCanvas.paused);
+        Phone.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return MainCanvas.paused;
+            }
+        });
         display.setCurrent(Phone.canvas);
-        Phone.frames(3);
-        assertFalse(MainCanvas.paused);
+        Phone.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !MainCanvas.paused;
+            }
+        });
         assertTrue("the pause text waits for a key", ((Boolean) Phone.get(MainCanvas.class, "resumePending")).booleanValue());
         int frames = MainCanvas.frameCount;
         Phone.frames(3);

@@ -369,6 +369,13 @@ public final class Audio implements Scene2 {
                     menu.drawMapSelect(g);
                 } else if (progressOpen) {
                     menu.drawLoading(g);
+                    // The slider's mark on the bar, and a box a counter filled by its count of 2.
+                    g.setColor(0xffffff);
+                    g.fillRect(menu.sliderPos - 1, 206, 3, 16);
+                    for (int i = 0; i < menu.holdCounts.length; i++) {
+                        g.drawRect(262 + i * 24, 140, 19, 20);
+                        g.fillRect(262 + i * 24, 160 - menu.holdCounts[i] * 10, 20, menu.holdCounts[i] * 10);
+                    }
                 } else if (GameScreen.loadingActive) {
                     menu.drawStory(g);
                 }
@@ -383,11 +390,7 @@ public final class Audio implements Scene2 {
             GameScreen.drawOverlay(g);
         }
         if (bubble != null && state == 1) {
-            try {
-                bubble.paint(g);
-            } catch (RuntimeException e) {
-                // MicroEmulator's drawRGB does not clip: a bubble partly off the screen throws.
-            }
+            bubble.paint(g);
         }
     }
 

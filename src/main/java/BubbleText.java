@@ -108,11 +108,12 @@ public final class BubbleText extends Entity {
                     }
                     len = LevelData.sequences[this.subType][this.sequencePos - ((this.visibleCount - idx) - 1)].length;
                     // Entries of more than 8 glyphs get two rows of 8 tiles of 22 pixels, 176 by
-                    // 44. The frame adds its 3-pixel edge, making 179.
+                    // 44. The frame adds its 3-pixel edge, making 179. Tiles are kept inside the
+                    // 640 x 360 screen, since drawRGB on MicroEmulator does not clip.
                     if (len > 8) {
                         for (startX = 0; startX < 8; startX++) {
                             for (int r = 0; r < 2; r++) {
-                                g.drawRGB(frame, 0, 22, ((this.bubbles[localIdx].x - Audio.cameraX) - 44) + (startX * 22), ((this.bubbles[localIdx].y - Audio.cameraY) - 55) - 44 + (22 * r), 22, 22, true);
+                                g.drawRGB(frame, 0, 22, Math.max(0, Math.min(((this.bubbles[localIdx].x - Audio.cameraX) - 44) + (startX * 22), 618)), Math.max(0, Math.min(((this.bubbles[localIdx].y - Audio.cameraY) - 55) - 44 + (22 * r), 338)), 22, 22, true);
                             }
                         }
                         drawFrame(g, ((this.bubbles[localIdx].x - Audio.cameraX) - 44) - 3, ((this.bubbles[localIdx].y - Audio.cameraY) - 55) - 44, 179, 44);
@@ -123,7 +124,7 @@ public final class BubbleText extends Entity {
                             // instead of x - 66.
                             int localX = ((this.bubbles[localIdx].x - Audio.cameraX) - (len >= 5 ? ((len * 22) / 2) - 44 : (len * 22) / 2)) + (startX * 22);
                             int localY = ((this.bubbles[localIdx].y - Audio.cameraY) - 55) - 22;
-                            g.drawRGB(frame, 0, 22, localX, localY, 22, 22, true);
+                            g.drawRGB(frame, 0, 22, Math.max(0, Math.min(localX, 618)), Math.max(0, Math.min(localY, 338)), 22, 22, true);
                         }
                         drawFrame(g, ((this.bubbles[localIdx].x - Audio.cameraX) - (len >= 5 ? ((len * 22) / 2) - 44 : (len * 22) / 2)) - 3, ((this.bubbles[localIdx].y - Audio.cameraY) - 55) - 22, (len * 22) + 3, 22);
                     }

@@ -769,7 +769,7 @@ public final class GameScreen {
                     }
                     break;
                 }
-                if (MainCanvas.consumeKey(16)) {
+                if (MainCanvas.consumeKey(16) && (pageRow + scrollOffset) * 6 + pageCol < listCount) {
                     // Row 1 of actionTable {7, 11} serves the shop side and row 2 {16, 2, 11} the
                     // bag side.
                     actionMenu = 1 + cursorIndex;
@@ -3152,7 +3152,7 @@ public final class GameScreen {
                     }
                     break;
                 }
-                if (MainCanvas.consumeKey(16)) {
+                if (MainCanvas.consumeKey(16) && (pageRow + scrollOffset) * 6 + pageCol < listCount) {
                     actionMenu = 1 + cursorIndex;
                     // Bag items other than kind 3 can only be sold (row 3, {2, 11}).
                     if (cursorIndex == 1) {
@@ -3205,8 +3205,8 @@ public final class GameScreen {
                             break outer;
                         case 7:
                             quantity = 1;
-                            totalPrice = ItemTable.collision[LevelData.shopItems[0][(pageRow + scrollOffset) * 6
-                                    + pageCol][0]][LevelData.shopItems[0][(pageRow + scrollOffset) * 6 + pageCol][1]][2]
+                            totalPrice = ItemTable.collision[LevelData.shopItems[category][(pageRow + scrollOffset) * 6
+                                    + pageCol][0]][LevelData.shopItems[category][(pageRow + scrollOffset) * 6 + pageCol][1]][2]
                                     * 15 / 10;
                             subState = 3;
                             break outer;
@@ -3280,6 +3280,7 @@ public final class GameScreen {
                                 subState = 2;
                                 DialogManager.getInstance().show(DialogManager.payDialog, 2);
                                 Audio.dialogActive = true;
+                                confirmState = 0;
                                 subState = 5;
                                 break outer;
                             case 2:

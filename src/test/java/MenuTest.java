@@ -118,6 +118,11 @@ public class MenuTest {
     public void itemsAreBoughtSoldAndUsedWithTheirRefusals() throws Exception {
         Phone.openMenuTab(2);
         assertEquals(3, menu.screen);
+        // The bag is empty: fire on its first cell is refused.
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertEquals(0, menu.subState);
+        Phone.press(Phone.RIGHT);
         // Buy the potion (base 50): 1.5 times the base, quantity wrapping within 1..100.
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);

@@ -109,7 +109,19 @@ public class PeopleTest {
 
     @Test
     public void bubblesPlayTheirSequenceOverThePeopleAndEnd() throws Exception {
-        tapOn(person(2));
+        // The first bubble, over the person at the screen's right edge, is drawn whole: its frame's
+        // left edge stands left of its tiles.
+        Entity edge = person(2);
+        PlayerData.hero.x = 300;
+        PlayerData.hero.y = 300;
+        Phone.frames(2);
+        int x = edge.x - Audio.cameraX, y = edge.y - Audio.cameraY;
+        Phone.tap(x, y - 20);
+        Image screen = Image.createImage(640, 360);
+        Phone.canvas.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, x - 35, y - 70, 1, 1);
+        assertEquals(0xc8c8c8, pixel[0] & 0xffffff);
         final BubbleText bubble = (BubbleText) Phone.get(game, "bubble");
         assertEquals(2, bubble.bubbles.length);
         assertTrue(bubble.bubbles[0] == person(2) && bubble.bubbles[1] == person(1));
@@ -135,18 +147,31 @@ public class PeopleTest {
     @Test
     public void shopBuysAtOneAndAHalfTimesAndSellsPartOfAStack() throws Exception {
         PlayerData.money = 1000;
+        PlayerData.bags[1] = new short[30][5];
         tapOn(person(3));
         assertTrue(Audio.shopOpen);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
+        GameScreen shop = GameScreen.getInstance();
+        // The empty bag: fire on a cell past its last item is refused, as a tap there is.
         Phone.press(Phone.RIGHT);
-        assertEquals(2 * 750, Phone.getInt(GameScreen.getInstance(), "totalPrice"));
+        Phone.press(Phone.FIRE);
+        assertEquals(0, shop.subState);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals("the weapon of this shop's category", 750, Phone.getInt(shop, "totalPrice"));
+        Phone.press(Phone.RIGHT);
+        assertEquals(2 * 750, Phone.getInt(shop, "totalPrice"));
         Phone.press(Phone.FIRE);
         assertTrue("money short", Audio.popupOpen);
         Phone.press(Phone.FIRE);
-        // Short money opens the pay dialog; back closes it and the quantity page comes back.
-        Phone.press(Phone.SOFT_RIGHT);
+        // Short money opens the pay dialog; unpaid, its failure is shown, then the quantity page.
+        assertTrue(DialogManager.getInstance().isActive());
+        Phone.press(Phone.FIRE);
         Phone.frames(2);
+        assertTrue(Audio.popupOpen);
+        Phone.press(Phone.FIRE);
+        assertFalse(DialogManager.getInstance().isActive());
+        assertEquals(3, shop.subState);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
@@ -154,19 +179,14 @@ public class PeopleTest {
         PlayerData.getInstance().addItem(ItemTable.buildRecord(1, 0, 2));
         // The bag: a weapon stack of 3 can only be sold; sell 2 at the base price.
         Phone.press(Phone.RIGHT);
-        int slot = 0;
-        while (PlayerData.bags[1][slot][0] != 1) {
-            slot++;
-        }
-        Phone.set(GameScreen.getInstance(), "pageCol", new Integer(slot));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals(4, GameScreen.getInstance().subState);
+        assertEquals(4, shop.subState);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(250 + 2 * 500, PlayerData.money);
-        assertEquals(1, PlayerData.bags[1][slot][2]);
+        assertEquals(1, PlayerData.bags[1][0][2]);
         Phone.tap(600, 330);
         assertFalse(Audio.shopOpen);
     }
@@ -211,12 +231,35 @@ public class PeopleTest {
         }
     }
 
+    /** The slider's white mark somewhere on the bar, the first counter's box full, the last one empty. */
+    private static boolean progressDrawn() {
+        Image screen = Image.createImage(640, 360);
+        Phone.canvas.paint(screen.getGraphics());
+        int[] bar = new int[131];
+        screen.getRGB(bar, 0, 131, 255, 214, 131, 1);
+        int[] boxes = new int[97];
+        screen.getRGB(boxes, 0, 97, 272, 150, 97, 1);
+        boolean mark = false;
+        for (int i = 0; i < bar.length; i++) {
+            mark |= (bar[i] & 0xffffff) == 0xffffff;
+        }
+        return mark && (boxes[0] & 0xffffff) == 0xffffff && (boxes[96] & 0xffffff) != 0xffffff;
+    }
+
     @Test
     public void progressRunsUntilItsFiveCountersAreFull() throws Exception {
         travelTo(3);
         for (int run = 0; run < 2; run++) {
             tapOn(person(6));
             assertTrue(Audio.progressOpen);
+            if (run == 0) {
+                Phone.waitUntil(new Callable<Boolean>() {
+                    public Boolean call() {
+                        return GameScreen.getInstance().holdCounts[0] == 2;
+                    }
+                });
+                assertTrue("the panel's slider and counters", progressDrawn());
+            }
             MainCanvas.setUnthrottled(true);
             try {
                 waitFor("progressOpen", false);

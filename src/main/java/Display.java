@@ -32,7 +32,12 @@ public final class Display {
         }
     }
 
+    /** A new track stops and closes the one before; the same track is started again. */
     public static void show(Player track) {
+        if (current != null && current != track) {
+            suspend();
+            current.close();
+        }
         current = track;
         if (track == null) {
             return;

@@ -70,10 +70,11 @@ public final class PlayerData {
         styleFirst = false;
         styleSecond = false;
         inBattle = false;
-        // The hero starts in form 0, the form changeScene reaches while hasSave is set.
+        // The hero starts in form 0 with hasSave set, so the first changeScene goes to form 3.
         hasSave = true;
         getInstance().power = 1;
         GameScreen.weaponLevel = 0;
+        GameScreen.skillLevel0 = GameScreen.skillLevel1 = GameScreen.skillLevel2 = GameScreen.skillLevel3 = 1;
         hero = new BattleScene();
         BattleScene.initScene(hero, "hero0", LevelData.heroIndex);
         hero.applyLevelStats();
@@ -225,6 +226,10 @@ public final class PlayerData {
             equipment[0][j] = in.readShort();
         }
         LevelData.readInts(in, skillLevels);
+        GameScreen.skillLevel0 = skillLevels[0];
+        GameScreen.skillLevel1 = skillLevels[1];
+        GameScreen.skillLevel2 = skillLevels[2];
+        GameScreen.skillLevel3 = skillLevels[3];
         LevelData.readInts(in, upgradeLevels);
         styleFirst = in.readBoolean();
         styleSecond = in.readBoolean();

@@ -37,11 +37,11 @@ public class Scene extends HeroData {
         GameScreen.uiSprites.drawFrame(g, id + frame, x - Audio.cameraX, y - Audio.cameraY);
     }
 
-    /** A tap at screen x, y hits the 48 x 64 box standing on the entity's feet. */
+    /** A tap at screen x, y hits the 48 x 64 box standing on the feet of an entity still in play. */
     public final boolean hitTest(int x, int y, Entity e) {
         x += Audio.cameraX;
         y += Audio.cameraY;
-        return x >= e.x - 24 && x <= e.x + 24 && y >= e.y - 64 && y <= e.y;
+        return !e.finished && x >= e.x - 24 && x <= e.x + 24 && y >= e.y - 64 && y <= e.y;
     }
 
     public final void updateEffects() {

@@ -54,8 +54,10 @@ public final class Sprite2 {
         this.y = y;
     }
 
+    /** Leaves the full-screen clip, as drawFrame does after a clipped draw. */
     public void paint(Graphics g) {
         drawFrame(g, actions[action][step], x, y);
+        g.setClip(0, 0, 640, 360);
     }
 
     public void nextFrame() {

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -36,6 +38,13 @@ public class MenuTest {
         assertEquals(1, menu.screen);
         Phone.press(Phone.FIRE);
         assertEquals(1, menu.subState);
+        // The upgrade panel is drawn whole: its lower edge is below the hero picture's clip.
+        Image screen = Image.createImage(640, 360);
+        GameScreen.needRedraw = true;
+        menu.render(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 320, 304, 1, 1);
+        assertEquals(300212, pixel[0] & 0xffffff);
         Phone.press(Phone.FIRE);
         dismiss();
         assertEquals("level 1 is below the gate", 0, PlayerData.equipment[0][3]);
@@ -44,9 +53,11 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         dismiss();
         assertEquals(0, PlayerData.equipment[0][3]);
-        // The short money has opened the pay dialog; back closes it and the panel comes back.
-        Phone.press(Phone.SOFT_RIGHT);
+        // The short money has opened the pay dialog; unpaid, its failure is shown, then the panel.
+        assertTrue(DialogManager.getInstance().isActive());
+        Phone.press(Phone.FIRE);
         Phone.frames(2);
+        dismiss();
         assertEquals(1, menu.subState);
         PlayerData.money = 7000;
         Phone.press(Phone.FIRE);
@@ -80,7 +91,9 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         dismiss();
         assertEquals(1, PlayerData.skillLevels[1]);
-        Phone.press(Phone.SOFT_RIGHT);
+        // The pay dialog that short money opened: a tap on its back corner closes it.
+        Phone.tap(600, 330);
+        assertFalse(DialogManager.getInstance().isActive());
         PlayerData.money = 5000;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);

@@ -1,7 +1,11 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.microemu.app.Headless;
 
@@ -105,6 +109,17 @@ public final class Phone {
     public static void openMenuTab(int tab) throws Exception {
         press(SOFT_RIGHT);
         tap(50, 5 + tab * 70 + 30);
+    }
+
+    /** A music track that writes the names of the methods called on it into calls. */
+    public static Player track(final StringBuffer calls) {
+        return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[] {Player.class},
+                new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        calls.append(method.getName()).append(' ');
+                        return null;
+                    }
+                });
     }
 
     public static Object get(Object owner, String name) {

@@ -96,6 +96,9 @@ public class PlayTest {
         Phone.frames(2);
         Phone.tap(monster.x - Audio.cameraX, monster.y - Audio.cameraY - 20);
         assertTrue(monster.finished);
+        int money = PlayerData.money;
+        Phone.tap(monster.x - Audio.cameraX, monster.y - Audio.cameraY - 20);
+        assertEquals("a defeated monster is not hit again", money, PlayerData.money);
     }
 
     @Test

@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -62,6 +64,7 @@ public class SavesTest {
         assertEquals(1, PlayerData.heroLevel);
         PlayerData.money = 4321;
         PlayerData.heroLevel = 7;
+        PlayerData.skillLevels[1] = 4;
         LevelData.currentMap = 3;
         saveFromMenu();
         assertTrue(Audio.popupOpen);
@@ -87,6 +90,7 @@ public class SavesTest {
         assertEquals(4321, PlayerData.money);
         assertEquals(7, PlayerData.heroLevel);
         assertEquals(3, LevelData.currentMap);
+        assertEquals("the skill page's level frame", 4, GameScreen.skillLevel1);
 
         // Restart asks yes or no; no keeps the slot, yes clears it in "2012_lv".
         Phone.openMenuTab(4);
@@ -113,6 +117,18 @@ public class SavesTest {
         Phone.press(Phone.FIRE);
         Phone.frames(15);
         assertEquals(1000, PlayerData.money);
+        assertEquals(1, GameScreen.skillLevel1);
+    }
+
+    @Test
+    public void backToTheTitleStopsAndClosesTheMapsTrack() throws Exception {
+        Phone.enterGame(0);
+        StringBuffer calls = new StringBuffer();
+        Player mapTrack = Phone.track(calls);
+        Display.current = mapTrack;
+        toTitle();
+        assertTrue(calls.toString(), calls.toString().endsWith("stop close "));
+        assertNotSame(mapTrack, Display.current);
     }
 
     @Test

@@ -117,6 +117,8 @@ public class TitleMenuTest {
 
     @Test
     public void hidingTheCanvasPausesUntilAKey() throws Exception {
+        StringBuffer calls = new StringBuffer();
+        Display.current = Phone.track(calls);
         javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(Midlet.instance);
         display.setCurrent(new Form("call"));
         Phone.waitUntil(new Callable<Boolean>() {
@@ -137,5 +139,6 @@ public class TitleMenuTest {
         Phone.press(Phone.FIRE);
         assertFalse(((Boolean) Phone.get(MainCanvas.class, "resumePending")).booleanValue());
         assertEquals("the resuming key is not passed on", 0, state());
+        assertEquals("the same track starts again", "stop getControl start ", calls.toString());
     }
 }

@@ -369,7 +369,7 @@ public final class Audio implements Scene2 {
                     menu.drawMapSelect(g);
                 } else if (progressOpen) {
                     menu.drawLoading(g);
-                    // The slider's mark on the bar, and a box a counter filled by its count of 2.
+                    // The slider's mark on the bar, and a box for each counter, filled by halves up to 2.
                     g.setColor(0xffffff);
                     g.fillRect(menu.sliderPos - 1, 206, 3, 16);
                     for (int i = 0; i < menu.holdCounts.length; i++) {

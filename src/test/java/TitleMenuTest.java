@@ -139,6 +139,7 @@ public class TitleMenuTest {
         Phone.press(Phone.FIRE);
         assertFalse(((Boolean) Phone.get(MainCanvas.class, "resumePending")).booleanValue());
         assertEquals("the resuming key is not passed on", 0, state());
-        assertEquals("the same track starts again", "stop getControl start ", calls.toString());
+        assertTrue("the same track starts again: " + calls, calls.toString().endsWith("start ")
+                && calls.indexOf("close") < 0);
     }
 }

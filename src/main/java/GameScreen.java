@@ -3752,12 +3752,14 @@ public final class GameScreen {
                             }
                             if (MainCanvas.isPointInRect(x, y, 335, 100, 50, 50)) {
                                 // Style choice 0 needs state 1 or more at main entry 198, and
-                                // choice 1 needs 3 or more. subChoiceC is set either way.
+                                // choice 1 needs 3 or more. A closed choice only shows the
+                                // message, so neither key 32 nor subChoiceC can open it.
                                 if (LevelData.mainStates[198] >= 1) {
                                     subTab = 2;
                                 } else {
                                     MessageBox.getInstance().startText(5,
                                             "\u8be5\u7ec4\u6280\u80fd\u672a\u5f00\u542f!!".toCharArray());
+                                    return 0;
                                 }
                                 subChoiceC = 0;
                                 return 32;
@@ -3768,6 +3770,7 @@ public final class GameScreen {
                                 } else {
                                     MessageBox.getInstance().startText(5,
                                             "\u8be5\u7ec4\u6280\u80fd\u672a\u5f00\u542f!!".toCharArray());
+                                    return 0;
                                 }
                                 subChoiceC = 1;
                                 return 32;

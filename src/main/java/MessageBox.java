@@ -417,13 +417,13 @@ public final class MessageBox {
                 break;
 
             // Mode 6 shows the whole text at once (phase 1) in a 160px-wide area and returns
-            // before the shared reset below.
+            // before the shared reset below. charPos at the end lets the first key close it.
             case 6:
                 color = 0xffffff;
                 text = chars;
                 phase = 1;
                 pageCount = 0;
-                charPos = 0;
+                charPos = chars.length;
                 blinkTicks = 0;
                 tickCount = 0;
                 // E.g. charWidth 16 gives 10 per row, and xOffset (160 - 160) >> 1 = 0. The

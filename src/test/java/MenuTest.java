@@ -125,6 +125,12 @@ public class MenuTest {
         dismiss();
         assertTrue(PlayerData.styleFirst);
         assertFalse(PlayerData.styleSecond);
+        // The closed second style: its tap leaves the choice, so key 1 cannot apply it.
+        Phone.tap(505, 125);
+        dismiss();
+        Phone.press(javax.microedition.lcdui.Canvas.KEY_NUM1);
+        Phone.press(Phone.SOFT_LEFT);
+        assertFalse(PlayerData.styleSecond);
     }
 
     @Test

@@ -105,6 +105,9 @@ public class PeopleTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertFalse(Audio.popupOpen);
+        box.startText(6, text);
+        Phone.press(Phone.FIRE);
+        assertFalse("a mode 6 text is shown whole and closes on the first key", Audio.popupOpen);
     }
 
     @Test

@@ -3752,8 +3752,8 @@ public final class GameScreen {
                             }
                             if (MainCanvas.isPointInRect(x, y, 335, 100, 50, 50)) {
                                 // Style choice 0 needs state 1 or more at main entry 198, and
-                                // choice 1 needs 3 or more. A closed choice only shows the
-                                // message, so neither key 32 nor subChoiceC can open it.
+                                // choice 1 needs 3 or more. A closed choice shows the message
+                                // and returns 0 with subChoiceC unchanged, so key 1 cannot open it.
                                 if (LevelData.mainStates[198] >= 1) {
                                     subTab = 2;
                                 } else {

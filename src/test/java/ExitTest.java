@@ -6,7 +6,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
-/** Job 7: exit asks first; back returns to the list, confirm ends the loop and the MIDlet. */
+/** Exit asks first; back returns to the list, confirm ends the loop and the MIDlet. */
 public class ExitTest {
     @Test
     public void exitConfirmEndsTheLoopAndTheMidlet() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** Job 8: with both links set, entries 6 and 7 appear and hand their URL to platformRequest. */
+/** With both links set, entries 6 and 7 appear and hand their URL to platformRequest. */
 public class LinksTest {
     @Test
     public void linkEntriesHandTheirUrlToThePhone() throws Exception {

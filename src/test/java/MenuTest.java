@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 19 to 22: the in-game menu's status, skill, item and journal pages and their rules. */
+/** The in-game menu's status, skill, item and journal pages and their rules. */
 public class MenuTest {
     private GameScreen menu;
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 24: short money opens the pay dialog; the billing stand-in answers unpaid. */
+/** Short money opens the pay dialog; the billing stand-in answers unpaid. */
 public class PayTest {
     private GameScreen menu;
 

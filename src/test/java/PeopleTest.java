@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 13 to 18: a tap on a person runs the action the map's data gives it. */
+/** A tap on a person runs the action the map's data gives it. */
 public class PeopleTest {
     private final Audio game = Audio.getInstance();
 

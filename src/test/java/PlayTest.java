@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 10, 11 and 12: walking, attacking, drops and the change of form on map 0. */
+/** Walking, attacking, drops and the change of form on map 0. */
 public class PlayTest {
     private BattleScene hero;
 

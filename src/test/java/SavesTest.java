@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 3, 4 and 23: the slot list, new game, continue, restart, and the system menu's save and load. */
+/** The slot list, new game, continue, restart, and the system menu's save and load. */
 public class SavesTest {
     private final StringTable title = StringTable.getInstance();
     private GameScreen menu;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1, 2, 5, 6 and 9: the title menu and its pages, in the running MIDlet. */
+/** The title menu and its pages, in the running MIDlet. */
 public class TitleMenuTest {
     private final StringTable title = StringTable.getInstance();
 

@@ -14,13 +14,11 @@ public final class BattleScene extends Scene {
     public Sprite bodySprite;
 
     public BattleScene() {
-        int[][] table = new int[][]{new int[]{9988344, 0, 0, 1, 150}, new int[]{12617976, 1, 0, 1, 150}, new int[]{14201080, 2, 0, 1, 150}, new int[]{15784184, 3, 0, 2, 150}, new int[]{16316664, 5, 0, 12, 150}, new int[]{15784184, 17, 0, 2, 150}, new int[]{14201080, 19, 0, 1, 150}, new int[]{12617976, 20, 0, 1, 150}, new int[]{9988344, 21, 0, 1, 150}};
         this.stage = 1;
     }
 
     public final void onLoaded(byte[] data) {
-        // sets the field declared in HeroData, which animFrame hides here
-        ((HeroData) this).loadState = 1;
+        loadState = 1;
     }
 
     /**
@@ -109,7 +107,7 @@ public final class BattleScene extends Scene {
         this.hitMonster = null;
         this.hitUnit = null;
         for (int i = 0; i < Audio.entityCount; i++) {
-            switch (((Entity) Audio.entities[sys.indices[i]]).type) {
+            switch (Audio.entities[sys.indices[i]].type) {
                 case 2:
                     if (hitTest(x, y, Audio.entities[sys.indices[i]])) {
                         this.hitUnit = Audio.entities[sys.indices[i]];
@@ -157,7 +155,7 @@ public final class BattleScene extends Scene {
     public final void nextLevel() {
         if (PlayerData.stageIds[1] != -1) {
             if (PlayerData.inBattle) {
-                setSprite(4, (Sprite) null);
+                setSprite(4, null);
                 PlayerData.getSave().setMode(0);
                 this.level = PlayerData.stageIds[0];
                 applyLevelStats();
@@ -191,15 +189,15 @@ public final class BattleScene extends Scene {
             if (heroId == 4) {
                 setSprite(0, this.bodySprite);
                 setSprite(1, this.skillSprite);
-                setSprite(2, (Sprite) null);
-                setSprite(3, (Sprite) null);
+                setSprite(2, null);
+                setSprite(3, null);
                 loadScene("hero4");
                 this.level = 4;
             } else {
                 setSprite(0, this.headSprite);
                 setSprite(1, this.skillSprite);
-                setSprite(2, (Sprite) null);
-                setSprite(3, (Sprite) null);
+                setSprite(2, null);
+                setSprite(3, null);
                 loadScene("hero0");
                 this.level = 0;
                 PlayerData.getSave().setMode(0);
@@ -332,8 +330,8 @@ public final class BattleScene extends Scene {
      */
     private void applyBonuses(short[] equip) {
         if (equip[0] != 0) {
-            for (int i = 0; i < ItemTable.collision[equip[0]][equip[1]][5]; i++) {
-                this.statValues[0][ItemTable.collision[equip[0]][equip[1]][(i * 2) + 6]] = this.statValues[0][ItemTable.collision[equip[0]][equip[1]][(i * 2) + 6]] + ItemTable.collision[equip[0]][equip[1]][(i * 2) + 7];
+            for (int i = 0; i < ItemTable.items[equip[0]][equip[1]][5]; i++) {
+                this.statValues[0][ItemTable.items[equip[0]][equip[1]][(i * 2) + 6]] = this.statValues[0][ItemTable.items[equip[0]][equip[1]][(i * 2) + 6]] + ItemTable.items[equip[0]][equip[1]][(i * 2) + 7];
             }
         }
     }

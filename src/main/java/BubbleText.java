@@ -53,7 +53,7 @@ public final class BubbleText extends Entity {
      */
     private static Entity findBubble(int type, int subType) {
         for (int i = 0; i < Audio.entities.length; i++) {
-            if (((Entity) Audio.entities[i]).type == type && Audio.entities[i].subType == subType) {
+            if (Audio.entities[i].type == type && Audio.entities[i].subType == subType) {
                 return Audio.entities[i];
             }
         }

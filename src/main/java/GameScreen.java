@@ -34,7 +34,7 @@ public final class GameScreen {
     private static int subChoiceA = -1;
     private static int subChoiceB = -1;
     private static int subChoiceC = -1;
-    public static int equipTab = 0;
+    public static int journalTab = 0;
     public static int equipSlot = 0;
     private int selX;
     private int selY;
@@ -56,7 +56,6 @@ public final class GameScreen {
     public static Sprite2 phoneSprite;
     public static Sprite2 shopIcons;
     public static TileMap mapSprites;
-    private short[][] skillTable;
     public static boolean needRedraw;
     private int listCount = 0;
     private int scrollOffset = 0;
@@ -64,7 +63,7 @@ public final class GameScreen {
     public static int weaponLevel;
     /**
      * One row per actionMenu value (0..5). Each byte is both an action code for the key-16 switch
-     * in updateSkillScreen and updateShop (2 sell, 7 buy, 11 back, 16 use) and the index of its
+     * in updateItemScreen and updateShop (2 sell, 7 buy, 11 back, 16 use) and the index of its
      * label in spriteIds[8]. A row's length sets the popup height (length * 56 + 4) in both the
      * drawing and the touch code.
      */
@@ -87,7 +86,7 @@ public final class GameScreen {
      */
     private static int[] upgradeCosts;
     private static int[] upgradeBonus;
-    public int[] keyMap;
+    public int[] statIds;
     public boolean hasSave;
     public int animCounter;
     private boolean skipBackdrop;
@@ -117,7 +116,6 @@ public final class GameScreen {
     public boolean toggleFlag;
 
     static {
-        byte[] tabOrder = {6, 2, 3, 4, 5};
         spriteIds = new short[][][]{{{99, 100}, {113, 55, 64, 65}, {101, 102}, {110, 111, 99, 100, 112}, {110}, {111},
                 {110, 111, 103, 67, 25, 26, 112}, {112, 112, 112}, {226, 23}, {4, 5}, {227, 212}, {8, 9}, {228, 229},
                 {232, 61}, {186, 233}, {234, 235, 236}, {217, 229, 61, 19, 20}, {19, 20}},
@@ -160,10 +158,7 @@ public final class GameScreen {
         skillLevel1 = 1;
         skillLevel2 = 1;
         skillLevel3 = 1;
-        int[] expThresholds = {500, 700, 1100, 1700, 2500, 3500, 4700, 6100};
-        int[] expOffsets = {0, 90, 250, 500, 860, 1290, 1790, 2390};
         upgradeCosts = new int[]{90, 160, 250, 360, 430, 500, 600};
-        int[] priceSteps = {200, 400, 600, 800, 1000, 1200, 1400};
         upgradeBonus = new int[]{10, 25, 35, 45, 55, 65, 75};
         // Rows 4, 5, 7, 13, 20, 22, 23 and 25 go to drawPanel, which ignores their contents. Their
         // values are read only where another style names them in entry 0.
@@ -292,8 +287,6 @@ public final class GameScreen {
      * Private; the only way to get an instance is getInstance, which also loads resources.
      */
     private GameScreen() {
-        int[][] markerPoints = {{428, 289}, {326, 220}, {328, 129}, {298, 72}, {217, 201}, {362, 108}, {397, 176},
-                {245, 87}, {259, 188}};
         sliderPos = 255;
         sliderSpeed = 4;
         sliderForward = true;
@@ -305,19 +298,11 @@ public final class GameScreen {
         animTick = 0;
         frameCounter = 0;
         barWidth = 20;
-        int[][][] hintRects = {{{43, 180, 72, 25}}, {{54, 204, 24, 28}, {90, 208, 33, 17}},
-                {{36, 206, 23, 33}, {73, 205, 23, 33}, {86, 226, 28, 20}}, {{46, 231, 38, 43}, {89, 247, 32, 20}},
-                {{38, 271, 74, 19}}};
-        int[] keyOrder = {4, 6, 5, 7, 2, 3};
         // Five stat ids passed to hero.getStat. Entries 0 and 1 are the two stats shown on the
         // status page, and entry 4 is the stat used as maximum hp for the hp bar. The use-item
         // check passes 3 directly, so changing entry 4 here does not change that check.
-        keyMap = new int[]{4, 7, 6, 0, 3};
+        statIds = new int[]{4, 7, 6, 0, 3};
         hasSave = false;
-        int[][][] pageRects = {{{15, 60, 87, 88}, {105, 60, 120, 88}, {15, 151, 209, 23}, {15, 177, 209, 116}},
-                {{15, 60, 104, 106}, {123, 60, 104, 106}, {15, 172, 209, 59}, {15, 234, 209, 54}},
-                {{15, 60, 209, 118}, {15, 184, 209, 106}}, {{15, 60, 209, 129}, {15, 196, 209, 93}},
-                {{15, 60, 209, 141}, {15, 209, 209, 80}}, {{15, 60, 209, 149}, {15, 216, 209, 72}}};
         skipBackdrop = false;
         textSpeed = 1;
         textLength = 0;
@@ -420,21 +405,21 @@ public final class GameScreen {
             case 0:
             case 1:
                 needRedraw = true;
-                updateVolume();
+                updateStatusScreen();
                 return;
             case 2:
                 needRedraw = true;
-                updateShopMenu();
+                updateSkillScreen();
                 return;
             case 3:
                 needRedraw = true;
-                updateSkillScreen();
+                updateItemScreen();
                 return;
             case 4:
-                updateTabInput();
+                updateJournalScreen();
                 break;
             case 5:
-                updateSaveLoad();
+                updateSystemScreen();
                 return;
             default:
                 break;
@@ -458,7 +443,7 @@ public final class GameScreen {
      * Input for screens 0 and 1 (weapon grade). subState 0 is the overview, 1 is the upgrade panel
      * and 5 waits for the pay dialog to close. Key 4 flips toggleFlag.
      */
-    private void updateVolume() {
+    private void updateStatusScreen() {
         switch (subState) {
             case 0:
                 // While the popup is up, only its dismiss code is handled, so one key press cannot
@@ -591,22 +576,22 @@ public final class GameScreen {
     }
 
     /**
-     * Input for screen 4. Code 32 comes from menuTouch after it set equipTab, and rebuilds the
+     * Input for screen 4. Code 32 comes from menuTouch after it set journalTab, and rebuilds the
      * list for that tab. Keys 4 and 8 scroll the five-row list.
      */
-    private void updateTabInput() {
+    private void updateJournalScreen() {
         if (MainCanvas.consumeKey(32)) {
-            equipTab = equipTab == 0 ? 0 : equipTab == 1 ? 1 : 2;
-            if (equipTab == 0) {
-                buildEquipList(0);
+            journalTab = journalTab == 0 ? 0 : journalTab == 1 ? 1 : 2;
+            if (journalTab == 0) {
+                buildMainList(0);
                 return;
             }
-            if (equipTab == 1) {
-                buildItemList(0);
+            if (journalTab == 1) {
+                buildSideList(0);
                 return;
             }
-            if (equipTab == 2) {
-                buildSkillList(0);
+            if (journalTab == 2) {
+                buildExtraList(0);
                 return;
             }
         } else if (MainCanvas.consumeKey(4)) {
@@ -626,7 +611,7 @@ public final class GameScreen {
      * state -1, each group in descending index order. States 0 and 99 or above are left out. Group
      * 0 covers indices 1..89 and group 1 covers 200 to the end.
      */
-    public final void buildSkillList(int group) {
+    public final void buildExtraList(int group) {
         listCount = 0;
         resetCursorState();
         // The counting pass uses the same ranges and tests as the two fill passes, so slotList
@@ -647,7 +632,7 @@ public final class GameScreen {
                 count++;
             }
         }
-        // Second pass appends the -1 entries after the active ones. drawEquipScreen colours these
+        // Second pass appends the -1 entries after the active ones. drawJournalScreen colours these
         // two kinds differently.
         for (int i = group == 0 ? 89 : LevelData.extraNames.length - 1; i > 0 + group * 199; i--) {
             if (LevelData.extraStates[i] == -1) {
@@ -666,7 +651,7 @@ public final class GameScreen {
         scrollOffset = 0;
     }
 
-    public final void buildItemList(int group) {
+    public final void buildSideList(int group) {
         listCount = 0;
         resetCursorState();
         for (int i = group == 0 ? 1 : 200; i < (group == 0 ? 90 : LevelData.sideNames.length); i++) {
@@ -691,10 +676,10 @@ public final class GameScreen {
     }
 
     /**
-     * Same ordering as buildSkillList over the main tables, but the cursor is not reset here.
+     * Same ordering as buildExtraList over the main tables, but the cursor is not reset here.
      * Callers that need the cursor at the top must reset it themselves; switchScreen does.
      */
-    public final void buildEquipList(int group) {
+    public final void buildMainList(int group) {
         listCount = 0;
         for (int i = group == 0 ? 1 : 200; i < (group == 0 ? 90 : LevelData.mainNames.length); i++) {
             if (LevelData.mainStates[i] > 0 && LevelData.mainStates[i] < 99 || LevelData.mainStates[i] == -1) {
@@ -735,7 +720,7 @@ public final class GameScreen {
      * side. The selected cell is (pageRow + scrollOffset) * 6 + pageCol, with three rows visible.
      * subState 2 is the action popup, 3 buying, 4 selling and 5 waiting for the pay dialog.
      */
-    private void updateSkillScreen() {
+    private void updateItemScreen() {
         outer: switch (subState) {
             case 0:
                 if (MainCanvas.consumeKey(3)) {
@@ -804,14 +789,14 @@ public final class GameScreen {
                         case 2:
                             slotList = PlayerData.bags[1][(pageRow + scrollOffset) * 6 + pageCol];
                             quantity = slotList[2];
-                            totalPrice = ItemTable.collision[slotList[0]][slotList[1]][2] * quantity;
+                            totalPrice = ItemTable.items[slotList[0]][slotList[1]][2] * quantity;
                             subState = 4;
                             break outer;
                         // Buy. Unit price is 1.5 times the base, rounded down by integer division:
                         // a base of 33 gives 49.
                         case 7:
                             quantity = 1;
-                            totalPrice = ItemTable.collision[LevelData.shopItems[0][(pageRow + scrollOffset) * 6
+                            totalPrice = ItemTable.items[LevelData.shopItems[0][(pageRow + scrollOffset) * 6
                                     + pageCol][0]][LevelData.shopItems[0][(pageRow + scrollOffset) * 6 + pageCol][1]][2]
                                     * 15 / 10;
                             subState = 3;
@@ -825,17 +810,17 @@ public final class GameScreen {
                         // message without calling useItem.
                         case 16:
                             slotList = PlayerData.bags[1][(pageRow + scrollOffset) * 6 + pageCol];
-                            if (ItemTable.collision[slotList[0]][slotList[1]][6] == 8
-                                    && ((HeroData) PlayerData.hero).hp >= PlayerData.hero.getStat((byte) 3)) {
+                            if (ItemTable.items[slotList[0]][slotList[1]][6] == 8
+                                    && PlayerData.hero.hp >= PlayerData.hero.getStat((byte) 3)) {
                                 MessageBox.getInstance().startText(5, "\u751f\u547d\u503c\u5df2\u6ee1\uff01".toCharArray());
                                 break outer;
                             }
-                            if (ItemTable.collision[slotList[0]][slotList[1]][6] == 0
+                            if (ItemTable.items[slotList[0]][slotList[1]][6] == 0
                                     && PlayerData.energy >= PlayerData.maxEnergy) {
                                 MessageBox.getInstance().startText(5, "\u7535\u91cf\u5df2\u6ee1\uff01".toCharArray());
                                 break outer;
                             }
-                            if (ItemTable.collision[slotList[0]][slotList[1]][6] == 20
+                            if (ItemTable.items[slotList[0]][slotList[1]][6] == 20
                                     && PlayerData.hero.stats[13][0] > 0) {
                                 MessageBox.getInstance().startText(5, "\u51b7\u5374\u4e2d\uff01".toCharArray());
                                 break outer;
@@ -912,13 +897,13 @@ public final class GameScreen {
                     // Quantity wraps within 1..100: below 1 goes to 100 and above 100 goes to 1.
                     // The price is recomputed each step, so it never lags the count.
                     quantity = --quantity < 1 ? 100 : quantity;
-                    totalPrice = quantity * ItemTable.collision[LevelData.shopItems[0][(scrollOffset + pageRow) * 6
+                    totalPrice = quantity * ItemTable.items[LevelData.shopItems[0][(scrollOffset + pageRow) * 6
                             + pageCol][0]][LevelData.shopItems[0][(scrollOffset + pageRow) * 6 + pageCol][1]][2] * 15 / 10;
                     return;
                 }
                 if (MainCanvas.consumeKey(1)) {
                     quantity = ++quantity > 100 ? 1 : quantity;
-                    totalPrice = quantity * ItemTable.collision[LevelData.shopItems[0][(scrollOffset + pageRow) * 6
+                    totalPrice = quantity * ItemTable.items[LevelData.shopItems[0][(scrollOffset + pageRow) * 6
                             + pageCol][0]][LevelData.shopItems[0][(scrollOffset + pageRow) * 6 + pageCol][1]][2] * 15 / 10;
                     return;
                 }
@@ -966,13 +951,13 @@ public final class GameScreen {
                 // in slotList[2].
                 if (MainCanvas.consumeKey(2)) {
                     // Going below 1 jumps to the full stack.
-                    quantity = --quantity < 1 ? (int) slotList[2] : quantity;
-                    totalPrice = ItemTable.collision[slotList[0]][slotList[1]][2] * quantity;
+                    quantity = --quantity < 1 ? slotList[2] : quantity;
+                    totalPrice = ItemTable.items[slotList[0]][slotList[1]][2] * quantity;
                     return;
                 }
                 if (MainCanvas.consumeKey(1)) {
                     quantity = ++quantity > slotList[2] ? 1 : quantity;
-                    totalPrice = ItemTable.collision[slotList[0]][slotList[1]][2] * quantity;
+                    totalPrice = ItemTable.items[slotList[0]][slotList[1]][2] * quantity;
                     return;
                 }
                 if (MainCanvas.consumeKey(4112)) {
@@ -1033,7 +1018,7 @@ public final class GameScreen {
      * Input for screen 5, the system menu. The five entries wrap with keys 4 and 8, and confirm
      * opens the page for the current entry. subState 6 only waits for a dialog to close.
      */
-    private void updateSaveLoad() {
+    private void updateSystemScreen() {
         outer: switch (subState) {
             case 0:
                 if (MainCanvas.consumeKey(8192)) {
@@ -1178,7 +1163,7 @@ public final class GameScreen {
                 }
                 break;
             case 3:
-                updateShopKeys();
+                updateVolume();
                 if (MainCanvas.consumeKey(8192)) {
                     subState = 0;
                     return;
@@ -1253,7 +1238,7 @@ public final class GameScreen {
      * Draws screen 5: five buttons (menuChoice 1..5 marks the tapped one, 0 none), their labels,
      * and the page for subState on top.
      */
-    private void drawItemScreen(Graphics graphics) {
+    private void drawSystemScreen(Graphics graphics) {
         drawBackdrop(graphics, 4);
         uiSprites.drawFrame(graphics, menuChoice == 1 ? 4 : 3, 300, 80);
         uiSprites.drawFrame(graphics, menuChoice == 2 ? 4 : 3, 300, 140);
@@ -1325,7 +1310,7 @@ public final class GameScreen {
      * Input for screen 2 (skills). subTab 0 is the skill page, where subState 4 is the upgrade
      * confirm and 3 and 5 wait for dialogs. subTab 2 is the two-way style choice.
      */
-    private void updateShopMenu() {
+    private void updateSkillScreen() {
         outer: switch (subTab) {
             case 0:
                 switch (subState) {
@@ -1383,7 +1368,7 @@ public final class GameScreen {
                                     skillMode = 0;
                                     break outer;
                                 }
-                                // skillMode 1 makes drawShopScreen show the cost panel.
+                                // skillMode 1 makes drawSkillScreen show the cost panel.
                                 subState = 4;
                                 skillMode = 1;
                                 break outer;
@@ -1431,7 +1416,7 @@ public final class GameScreen {
                             subState = pageRow + 1;
                             // Cost is (1 + (L - 1)^2) * 1000 plus entry 7 of the skill's cost row,
                             // for current level L. L 1 gives 1000 plus that entry, and L 3 gives
-                            // 5000 plus it. drawShopScreen computes the same value for display.
+                            // 5000 plus it. drawSkillScreen computes the same value for display.
                             int cost = (1 + (PlayerData.skillLevels[slotList[cursorIndex]] - 1)
                                     * (PlayerData.skillLevels[slotList[cursorIndex]] - 1)) * 1000
                                     + LevelData.skillCosts[slotList[cursorIndex]][7];
@@ -1441,7 +1426,7 @@ public final class GameScreen {
                                 PlayerData.hero.applyLevelStats();
                                 MessageBox.getInstance().startText(5, "\u6280\u80fd\u5347\u7ea7\u6210\u529f".toCharArray());
                                 // The four counters mirror the levels of the four cursor positions
-                                // and drive the level frame in drawShopScreen, so they are raised
+                                // and drive the level frame in drawSkillScreen, so they are raised
                                 // together with skillLevels.
                                 switch (cursorIndex) {
                                     case 0:
@@ -1549,15 +1534,15 @@ public final class GameScreen {
                 resetItemCursor();
                 break;
             case 4:
-                if (equipTab == 0) {
-                    buildEquipList(0);
+                if (journalTab == 0) {
+                    buildMainList(0);
                     return;
                 }
-                if (equipTab == 1) {
-                    buildItemList(0);
+                if (journalTab == 1) {
+                    buildSideList(0);
                     return;
                 }
-                buildSkillList(0);
+                buildExtraList(0);
                 return;
             default:
                 break;
@@ -1567,7 +1552,7 @@ public final class GameScreen {
     /**
      * Volume stays within 0..8, and the new level is applied to Display.current on every step.
      */
-    public static void updateShopKeys() {
+    public static void updateVolume() {
         if (MainCanvas.consumeKey(1)) {
             if (Display.volume < 8) {
                 Display.volume++;
@@ -1599,9 +1584,7 @@ public final class GameScreen {
      * popup flag is cleared so it does not carry into the new page.
      */
     public final void switchScreen(int target) {
-        // Stored through a byte cast; screens are 0..5, so the cast never changes the value in
-        // use.
-        screen = (byte) target;
+        screen = target;
         frameCounter = 0;
         subState = 0;
         cursorIndex = 0;
@@ -1632,15 +1615,15 @@ public final class GameScreen {
                 resetItemCursor();
                 break;
             case 4:
-                if (equipTab == 0) {
-                    buildEquipList(0);
+                if (journalTab == 0) {
+                    buildMainList(0);
                     break;
                 }
-                if (equipTab == 1) {
-                    buildItemList(0);
+                if (journalTab == 1) {
+                    buildSideList(0);
                     break;
                 }
-                buildSkillList(0);
+                buildExtraList(0);
                 break;
             default:
                 break;
@@ -1662,16 +1645,16 @@ public final class GameScreen {
                     drawStatusScreen(graphics);
                     break;
                 case 2:
-                    drawShopScreen(graphics);
-                    break;
-                case 3:
                     drawSkillScreen(graphics);
                     break;
+                case 3:
+                    drawItemScreen(graphics);
+                    break;
                 case 4:
-                    drawEquipScreen(graphics);
+                    drawJournalScreen(graphics);
                     break;
                 case 5:
-                    drawItemScreen(graphics);
+                    drawSystemScreen(graphics);
                     break;
                 default:
                     break;
@@ -1737,7 +1720,7 @@ public final class GameScreen {
      * scrollOffset, then come the name, price and description of the selected cell, the money, the
      * cursor and the overlay for subState.
      */
-    private void drawSkillScreen(Graphics graphics) {
+    private void drawItemScreen(Graphics graphics) {
         drawBackdrop(graphics, 2);
         uiSprites.drawFrame(graphics, cursorIndex == 0 ? 7 : 8, 150, 160);
         uiSprites.drawFrame(graphics, cursorIndex == 1 ? 7 : 8, 150, 310);
@@ -1803,7 +1786,7 @@ public final class GameScreen {
             DrawUtil.drawText(graphics, spriteIds[8][8], 3, 420, 223, 0);
             // The shop side shows base * 15 / 10 (the buy price) and the bag side base * 15 / 15,
             // which is the base itself and matches the sell total.
-            DrawUtil.drawNumber(graphics, ItemTable.collision[selX][selY][2] * 15 / (cursorIndex == 0 ? 10 : 15), 470, 223,
+            DrawUtil.drawNumber(graphics, ItemTable.items[selX][selY][2] * 15 / (cursorIndex == 0 ? 10 : 15), 470, 223,
                     7, 0);
             drawItemDesc(graphics, selX, selY, 275, 250, 14);
         }
@@ -1861,12 +1844,12 @@ public final class GameScreen {
      * Draws screen 4: three tabs, five visible name columns from scrollOffset, and the text of the
      * selected entry. Rows past listCount show the placeholder text.
      */
-    public final void drawEquipScreen(Graphics graphics) {
+    public final void drawJournalScreen(Graphics graphics) {
         skipNextBackdrop();
         drawBackdrop(graphics, 3);
-        uiSprites.drawFrame(graphics, equipTab == 0 ? 65 : 66, 127, 120);
-        uiSprites.drawFrame(graphics, equipTab == 1 ? 65 : 66, 127, 190);
-        uiSprites.drawFrame(graphics, equipTab == 2 ? 65 : 66, 127, 260);
+        uiSprites.drawFrame(graphics, journalTab == 0 ? 65 : 66, 127, 120);
+        uiSprites.drawFrame(graphics, journalTab == 1 ? 65 : 66, 127, 190);
+        uiSprites.drawFrame(graphics, journalTab == 2 ? 65 : 66, 127, 260);
         uiSprites.drawFrame(graphics, equipSlot == 0 ? 67 : 70, 270, 110);
         uiSprites.drawFrame(graphics, equipSlot == 1 ? 68 : 71, 585, 110);
         for (int i = 0; i < 4; i++) {
@@ -1912,7 +1895,7 @@ public final class GameScreen {
         for (int i = 0; i < spriteIds[5][2].length; i++) {
             DrawUtil.drawGlyph(graphics, spriteIds[5][2][i], 5, 150 + i * 40, 230);
         }
-        if (equipTab == 0) {
+        if (journalTab == 0) {
             for (int i = 0; i < 5; i++) {
                 if (i + scrollOffset < listCount) {
                     if (LevelData.mainStates[slotList[i + scrollOffset]] == -1) {
@@ -1940,7 +1923,7 @@ public final class GameScreen {
             } else {
                 DrawUtil.drawText(graphics, spriteIds[3][12], 14, 280, 200, 0);
             }
-        } else if (equipTab == 1) {
+        } else if (journalTab == 1) {
             for (int i = 0; i < 5; i++) {
                 if (i + scrollOffset < listCount) {
                     if (LevelData.sideStates[slotList[i + scrollOffset]] == -1) {
@@ -1964,7 +1947,7 @@ public final class GameScreen {
             } else {
                 DrawUtil.drawText(graphics, spriteIds[3][12], 14, 280, 200, 0);
             }
-        } else if (equipTab == 2) {
+        } else if (journalTab == 2) {
             for (int i = 0; i < 5; i++) {
                 if (i + scrollOffset < listCount) {
                     if (LevelData.extraStates[slotList[i + scrollOffset]] == -1) {
@@ -1998,7 +1981,7 @@ public final class GameScreen {
      * plus the cost panel when skillMode is 1. With sideDir -1 it shows the style page. subTab 2
      * adds the style popup.
      */
-    private void drawShopScreen(Graphics graphics) {
+    private void drawSkillScreen(Graphics graphics) {
         drawBackdrop(graphics, 1);
         uiSprites.drawFrame(graphics, sideIndex == 0 ? 7 : 8, 150, 160);
         uiSprites.drawFrame(graphics, sideIndex == 1 ? 7 : 8, 150, 310);
@@ -2142,7 +2125,7 @@ public final class GameScreen {
                 DrawUtil.drawText(graphics, LevelData.skillNames[i], 10, 395 + i * 160, 68, 3);
                 DrawUtil.drawText(graphics, LevelData.skillNames[2 + i], 10, 395 + i * 160, 168, 3);
             }
-            // Recomputes the upgrade cost from the same formula as updateShopMenu so the number
+            // Recomputes the upgrade cost from the same formula as updateSkillScreen so the number
             // shown matches the amount charged.
             if (skillMode == 1) {
                 int cost = (1 + (PlayerData.skillLevels[slotList[cursorIndex]] - 1)
@@ -2279,7 +2262,7 @@ public final class GameScreen {
             case 8:
                 return;
             default:
-                mapSprites.drawTile(graphics, ItemTable.collision[kind][index][0], x, y);
+                mapSprites.drawTile(graphics, ItemTable.items[kind][index][0], x, y);
                 return;
         }
     }
@@ -2305,8 +2288,8 @@ public final class GameScreen {
         uiSprites.drawFrame(graphics, 41, 410, 73);
         uiSprites.drawFrame(graphics, 34, 455, 68);
         DrawUtil.drawRatio(graphics, PlayerData.exp, PlayerData.expToNext(), 410, 55);
-        // Max hp is the stat at keyMap[4]; the bar below uses the same stat so text and bar agree.
-        DrawUtil.drawRatio(graphics, ((HeroData) PlayerData.hero).hp, PlayerData.hero.getStat((byte) keyMap[4]), 380,
+        // Max hp is the stat at statIds[4]; the bar below uses the same stat so text and bar agree.
+        DrawUtil.drawRatio(graphics, PlayerData.hero.hp, PlayerData.hero.getStat((byte) statIds[4]), 380,
                 112);
         DrawUtil.drawRatio(graphics, PlayerData.energy, PlayerData.maxEnergy, 570, 112);
         uiSprites.drawFrame(graphics, 26, 255, 125);
@@ -2327,7 +2310,7 @@ public final class GameScreen {
         // integer division throws.
         DrawUtil.clip(282, 0, 256 * PlayerData.exp / PlayerData.expToNext(), 90);
         uiSprites.drawFrame(graphics, 38, 410, 73);
-        DrawUtil.clip(305, 0, 132 * ((HeroData) PlayerData.hero).hp / PlayerData.hero.getStat((byte) keyMap[4]), 150);
+        DrawUtil.clip(305, 0, 132 * PlayerData.hero.hp / PlayerData.hero.getStat((byte) statIds[4]), 150);
         uiSprites.drawFrame(graphics, 12, 305, 123);
         DrawUtil.clip(502, 0, 116 * PlayerData.energy / PlayerData.maxEnergy, 150);
         uiSprites.drawFrame(graphics, 18, 502, 123);
@@ -2357,7 +2340,7 @@ public final class GameScreen {
         DrawUtil.drawText(graphics, spriteIds[1][43], 15, 270, 100, 0);
         for (int i = 0; i < 2; i++) {
             DrawUtil.drawText(graphics, spriteIds[1][38 + i], 15, 270 + i * 190, 160, 0);
-            DrawUtil.drawNumber(graphics, PlayerData.hero.getStat((byte) keyMap[i]), 365 + i * 190, 163, 4, 3);
+            DrawUtil.drawNumber(graphics, PlayerData.hero.getStat((byte) statIds[i]), 365 + i * 190, 163, 4, 3);
         }
         uiSprites.drawFrame(graphics, 44, 130, 230);
         for (int i = 0; i < 45; i++) {
@@ -2389,12 +2372,12 @@ public final class GameScreen {
         DrawUtil.drawText(graphics, spriteIds[1][0], 13, 570, 270, 3);
         // Weapon icon frame is 82 plus the grade, so grades 0..7 use frames 82..89.
         uiSprites.drawFrame(graphics, 82 + PlayerData.equipment[0][3], 350, 285);
-        DrawUtil.drawText(graphics, ItemTable.layout[1][0], 5, 380, 255, 2);
+        DrawUtil.drawText(graphics, ItemTable.names[1][0], 5, 380, 255, 2);
         switch (subState) {
             case 1:
                 drawPanel(graphics, 190, 55, 260, 250);
                 drawFramedBox(graphics, 195, 55, 250, 245);
-                DrawUtil.drawText(graphics, ItemTable.layout[1][0], 10, 265, 85, 0);
+                DrawUtil.drawText(graphics, ItemTable.names[1][0], 10, 265, 85, 0);
                 DrawUtil.drawText(graphics, spriteIds[1][44], 3, 238, 174, 0);
                 // Shows ((g + 1)^2 + (g + 1)) * 100 for grade g: 200 at g 0 and 1200 at g 2.
                 DrawUtil.drawNumber(graphics, ((PlayerData.equipment[0][3] + 1) * (PlayerData.equipment[0][3] + 1)
@@ -2726,15 +2709,15 @@ public final class GameScreen {
             return;
         }
         // index << 1 is index * 2, so index 3 reads entry 6.
-        DrawUtil.drawText(graphics, ItemTable.layout[kind][index << 1], 12, x, y, anchor);
+        DrawUtil.drawText(graphics, ItemTable.names[kind][index << 1], 12, x, y, anchor);
     }
 
     private static void drawItemDesc(Graphics graphics, int kind, int index, int x, int y, int perLine) {
         if (kind == 0) {
             return;
         }
-        for (int i = 0; i < ItemTable.layout[kind][(index << 1) + 1].length; i++) {
-            DrawUtil.drawGlyph(graphics, ItemTable.layout[kind][(index << 1) + 1][i], 12, x + i % perLine * 22,
+        for (int i = 0; i < ItemTable.names[kind][(index << 1) + 1].length; i++) {
+            DrawUtil.drawGlyph(graphics, ItemTable.names[kind][(index << 1) + 1][i], 12, x + i % perLine * 22,
                     y + i / perLine * 22);
         }
     }
@@ -2752,14 +2735,14 @@ public final class GameScreen {
                 break;
             case 2:
                 y -= 6;
-                x -= ItemTable.layout[kind][index << 1].length * 6;
+                x -= ItemTable.names[kind][index << 1].length * 6;
                 break;
             default:
                 break;
         }
         // The count goes one glyph past the name end: a 4-glyph name at x 100 puts it at 100 + 48
         // + 12 = 160.
-        int countX = x + ItemTable.layout[kind][index << 1].length * 12;
+        int countX = x + ItemTable.names[kind][index << 1].length * 12;
         y += 6;
         countX += 12;
         DrawUtil.drawSymbol(graphics, 3, countX, y, 1, 10);
@@ -3115,7 +3098,7 @@ public final class GameScreen {
     }
 
     /**
-     * Input for the shop opened by openShop. Same grid and steps as updateSkillScreen, but it
+     * Input for the shop opened by openShop. Same grid and steps as updateItemScreen, but it
      * reads the chosen category and picks the bag action row by item type.
      */
     public final void updateShop() {
@@ -3161,15 +3144,15 @@ public final class GameScreen {
                         // level 36, and type 24 only at levels 37..62.
                         if (slotList[0] != 3) {
                             actionMenu = 3;
-                        } else if (ItemTable.collision[slotList[0]][slotList[1]][6] != 23
-                                && ItemTable.collision[slotList[0]][slotList[1]][6] != 25
-                                && (ItemTable.collision[slotList[0]][slotList[1]][6] != 22 || PlayerData.heroLevel <= 36)
-                                && (ItemTable.collision[slotList[0]][slotList[1]][6] != 24
+                        } else if (ItemTable.items[slotList[0]][slotList[1]][6] != 23
+                                && ItemTable.items[slotList[0]][slotList[1]][6] != 25
+                                && (ItemTable.items[slotList[0]][slotList[1]][6] != 22 || PlayerData.heroLevel <= 36)
+                                && (ItemTable.items[slotList[0]][slotList[1]][6] != 24
                                         || PlayerData.heroLevel > 36 && PlayerData.heroLevel < 63)) {
                             // Rows 2 and 4 hold the same actions {16, 2, 11}. Types 8 and 21 take
                             // row 2, the rest row 4.
-                            if (ItemTable.collision[slotList[0]][slotList[1]][6] != 8
-                                    && ItemTable.collision[slotList[0]][slotList[1]][6] != 21) {
+                            if (ItemTable.items[slotList[0]][slotList[1]][6] != 8
+                                    && ItemTable.items[slotList[0]][slotList[1]][6] != 21) {
                                 actionMenu = 4;
                             } else {
                                 actionMenu = 2;
@@ -3200,12 +3183,12 @@ public final class GameScreen {
                         case 2:
                             slotList = PlayerData.bags[1][(pageRow + scrollOffset) * 6 + pageCol];
                             quantity = slotList[2];
-                            totalPrice = ItemTable.collision[slotList[0]][slotList[1]][2] * quantity;
+                            totalPrice = ItemTable.items[slotList[0]][slotList[1]][2] * quantity;
                             subState = 4;
                             break outer;
                         case 7:
                             quantity = 1;
-                            totalPrice = ItemTable.collision[LevelData.shopItems[category][(pageRow + scrollOffset) * 6
+                            totalPrice = ItemTable.items[LevelData.shopItems[category][(pageRow + scrollOffset) * 6
                                     + pageCol][0]][LevelData.shopItems[category][(pageRow + scrollOffset) * 6 + pageCol][1]][2]
                                     * 15 / 10;
                             subState = 3;
@@ -3217,12 +3200,12 @@ public final class GameScreen {
                         // slotList was already set to this bag entry when the menu opened, so it
                         // is not re-read here.
                         case 16:
-                            if (ItemTable.collision[slotList[0]][slotList[1]][6] == 8
-                                    && ((HeroData) PlayerData.hero).hp >= PlayerData.hero.getStat((byte) 3)) {
+                            if (ItemTable.items[slotList[0]][slotList[1]][6] == 8
+                                    && PlayerData.hero.hp >= PlayerData.hero.getStat((byte) 3)) {
                                 MessageBox.getInstance().startText(5, "\u751f\u547d\u503c\u5df2\u6ee1\uff01".toCharArray());
                                 break outer;
                             }
-                            if (ItemTable.collision[slotList[0]][slotList[1]][6] == 20
+                            if (ItemTable.items[slotList[0]][slotList[1]][6] == 20
                                     && PlayerData.hero.stats[13][0] > 0) {
                                 MessageBox.getInstance().startText(5, "\u51b7\u5374\u4e2d\uff01".toCharArray());
                                 break outer;
@@ -3237,7 +3220,7 @@ public final class GameScreen {
                                 return;
                             }
                             // Recount and cursor pull-back after use, the same steps as
-                            // updateSkillScreen.
+                            // updateItemScreen.
                             listCount = 0;
                             for (int i = PlayerData.bags[1].length - 1; i >= 0; i--) {
                                 if (PlayerData.bags[1][i][2] != 0) {
@@ -3298,14 +3281,14 @@ public final class GameScreen {
                     // Quantity wraps within 1..100, priced at 1.5 times the base of the category
                     // entry.
                     quantity = --quantity < 1 ? 100 : quantity;
-                    totalPrice = quantity * ItemTable.collision[LevelData.shopItems[category][(scrollOffset + pageRow) * 6
+                    totalPrice = quantity * ItemTable.items[LevelData.shopItems[category][(scrollOffset + pageRow) * 6
                             + pageCol][0]][LevelData.shopItems[category][(scrollOffset + pageRow) * 6 + pageCol][1]][2]
                             * 15 / 10;
                     return;
                 }
                 if (MainCanvas.consumeKey(1)) {
                     quantity = ++quantity > 100 ? 1 : quantity;
-                    totalPrice = quantity * ItemTable.collision[LevelData.shopItems[category][(scrollOffset + pageRow) * 6
+                    totalPrice = quantity * ItemTable.items[LevelData.shopItems[category][(scrollOffset + pageRow) * 6
                             + pageCol][0]][LevelData.shopItems[category][(scrollOffset + pageRow) * 6 + pageCol][1]][2]
                             * 15 / 10;
                     return;
@@ -3348,13 +3331,13 @@ public final class GameScreen {
                     break;
                 }
                 if (MainCanvas.consumeKey(2)) {
-                    quantity = --quantity < 1 ? (int) slotList[2] : quantity;
-                    totalPrice = ItemTable.collision[slotList[0]][slotList[1]][2] * quantity;
+                    quantity = --quantity < 1 ? slotList[2] : quantity;
+                    totalPrice = ItemTable.items[slotList[0]][slotList[1]][2] * quantity;
                     return;
                 }
                 if (MainCanvas.consumeKey(1)) {
                     quantity = ++quantity > slotList[2] ? 1 : quantity;
-                    totalPrice = ItemTable.collision[slotList[0]][slotList[1]][2] * quantity;
+                    totalPrice = ItemTable.items[slotList[0]][slotList[1]][2] * quantity;
                     return;
                 }
                 if (MainCanvas.consumeKey(4112)) {
@@ -3435,7 +3418,7 @@ public final class GameScreen {
                 DrawUtil.drawGlyph(graphics, spriteIds[6][1][i], 5, 144, 166 + i * 47);
             }
         }
-        // Same visible range as drawSkillScreen: three rows from scrollOffset, cut at listCount.
+        // Same visible range as drawItemScreen: three rows from scrollOffset, cut at listCount.
         int end = listCount;
         if ((scrollOffset + 3) * 6 < listCount) {
             end = (scrollOffset + 3) * 6;
@@ -3459,7 +3442,7 @@ public final class GameScreen {
         if (listCount > 0) {
             drawItemName(graphics, selX, selY, 228, 243, 0);
             DrawUtil.drawText(graphics, spriteIds[8][8], 3, 378, 243, 0);
-            DrawUtil.drawNumber(graphics, ItemTable.collision[selX][selY][2] * 15 / (cursorIndex == 0 ? 10 : 15), 420, 243,
+            DrawUtil.drawNumber(graphics, ItemTable.items[selX][selY][2] * 15 / (cursorIndex == 0 ? 10 : 15), 420, 243,
                     7, 0);
             drawItemDesc(graphics, selX, selY, 228, 265, 14);
         }
@@ -3610,7 +3593,7 @@ public final class GameScreen {
                 sideIndex = 0;
                 sideDir = 1;
                 skillMode = 0;
-                equipTab = 0;
+                journalTab = 0;
                 equipSlot = 0;
                 menuChoice = 0;
                 // Tabs are 70 px tall from y 5: y 150 gives tab 2, which updateState turns into
@@ -3811,7 +3794,7 @@ public final class GameScreen {
                             int col = (x - 250) / 60;
                             if (listCount > (scrollOffset + row) * 6 + col) {
                                 if (row == pageRow && col == pageCol) {
-                                    // These coordinates anchor the popup drawn in drawSkillScreen
+                                    // These coordinates anchor the popup drawn in drawItemScreen
                                     // and the hit test in case 2 below.
                                     touchX = x;
                                     touchY = y;
@@ -3855,18 +3838,18 @@ public final class GameScreen {
                 }
                 break;
             case 4:
-                // Tab taps set equipTab and return 32, which updateTabInput uses to rebuild the
+                // Tab taps set journalTab and return 32, which updateJournalScreen uses to rebuild the
                 // list.
                 if (MainCanvas.isPointInRect(x, y, 130, 80, 110, 40)) {
-                    equipTab = 0;
+                    journalTab = 0;
                     return 32;
                 }
                 if (MainCanvas.isPointInRect(x, y, 130, 155, 110, 40)) {
-                    equipTab = 1;
+                    journalTab = 1;
                     return 32;
                 }
                 if (MainCanvas.isPointInRect(x, y, 130, 230, 110, 40)) {
-                    equipTab = 2;
+                    journalTab = 2;
                     return 32;
                 }
                 // Name columns are 55 px wide from x 310, so cursorIndex is 0..4. pageRow 1 makes
@@ -3888,8 +3871,8 @@ public final class GameScreen {
             case 5:
                 switch (subState) {
                     case 0:
-                        // Each row sets cursorIndex for updateSaveLoad and menuChoice (one higher)
-                        // for the button highlight in drawItemScreen.
+                        // Each row sets cursorIndex for updateSystemScreen and menuChoice (one higher)
+                        // for the button highlight in drawSystemScreen.
                         if (MainCanvas.isPointInRect(x, y, 300, 40, 160, 45)) {
                             cursorIndex = 0;
                             menuChoice = 1;

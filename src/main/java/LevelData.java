@@ -115,7 +115,7 @@ public final class LevelData {
             throw new RuntimeException("/d/lv.hy");
         }
         ItemTable.loadRawData();
-        ItemTable.loadLevelData();
+        ItemTable.loadItems();
         getInstance().reset();
     }
 

@@ -377,7 +377,7 @@ public final class MessageBox {
                     // reused for a new dir.
                     if (GameScreen.menuSprite == null || GameScreen.menuSprite.spriteId != MessageBox.data[i][2]) {
                         GameScreen.menuSprite = Sprite2.load("/f/" + MessageBox.data[i][2]);
-                        GameScreen.menuSprite.spriteId = (short)MessageBox.data[i][2];
+                        GameScreen.menuSprite.spriteId = MessageBox.data[i][2];
                     }
 
                     GameScreen.menuSprite.setAction(dir);

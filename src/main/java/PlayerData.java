@@ -143,7 +143,7 @@ public final class PlayerData {
      * 37 to 62) raise the level. Any other type, or a level outside those bounds, refuses it.
      */
     public final boolean useItem(int kind, int id) {
-        short[] row = ItemTable.collision[kind][id];
+        short[] row = ItemTable.items[kind][id];
         switch (row[6]) {
             case 8:
                 hero.adjustHp(row[7]);

@@ -20,10 +20,6 @@ public final class StringTable implements Scene2 {
    private int[] pixelBuffer;
    public int frameCounter;
 
-   static {
-      byte[] unusedTable = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-   }
-
    private StringTable() {
    }
 
@@ -286,7 +282,7 @@ public final class StringTable implements Scene2 {
             this.setState(0);
          }
 
-         GameScreen.updateShopKeys();
+         GameScreen.updateVolume();
          break;
       case 3:
          if (MainCanvas.consumeKey(4)) {

@@ -366,7 +366,7 @@ public final class BattleScene extends Scene {
     public final void tryChallenge() {
         if (DialogManager.isVictory()) {
             Audio.victory = true;
-            DialogManager.getInstance().show(DialogManager.dialogId, 2);
+            DialogManager.getInstance().show(DialogManager.victoryDialog, 2);
             Audio.getInstance().setState(3);
             return;
         }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class DialogManager {
     public static final int payDialog = 0;
-    public static final int dialogId = 1;
+    public static final int victoryDialog = 1;
     private static final int[] packages = {2000, 5000, 10000, 20000};
     private static DialogManager instance;
     public static String firstLink = "";
@@ -58,7 +58,7 @@ public final class DialogManager {
         this.payMode = payMode;
         cursor = 0;
         failed = false;
-        if (dialog == dialogId) {
+        if (dialog == victoryDialog) {
             for (int i = 0; i < LevelData.rewards[reward].length; i++) {
                 short[] row = LevelData.rewards[reward][i];
                 PlayerData.getInstance().addItem(ItemTable.buildRecord(row[0], row[1], row[2]));
@@ -90,7 +90,7 @@ public final class DialogManager {
             handleFailure(1);
             return;
         }
-        if (dialog == dialogId) {
+        if (dialog == victoryDialog) {
             if (MainCanvas.consumeKey(12304)) {
                 dialog = -1;
             }
@@ -120,13 +120,13 @@ public final class DialogManager {
             cursor = picked;
             return 0;
         }
-        return dialog == dialogId || MainCanvas.isPointInRect(x, y, 580, 300, 60, 60) ? 8192 : 0;
+        return dialog == victoryDialog || MainCanvas.isPointInRect(x, y, 580, 300, 60, 60) ? 8192 : 0;
     }
 
     public final void draw(Graphics g) {
         if (dialog == payDialog) {
             GameScreen.getInstance().drawShopIcons(g, cursor);
-        } else if (dialog == dialogId) {
+        } else if (dialog == victoryDialog) {
             GameScreen.drawPanel(g, 200, 100, 240, 160);
             DrawUtil.drawText(g, "\u6311\u6218\u6210\u529f!", 320, 115, Graphics.TOP | Graphics.HCENTER, 0xffff00);
             for (int i = 0; i < LevelData.rewards[reward].length; i++) {

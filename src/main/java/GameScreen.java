@@ -47,7 +47,7 @@ public final class GameScreen {
      * entry of the last group is empty on purpose and draws nothing.
      */
     public static final short[][][] spriteIds;
-    public static Sprite2 menuSprite;
+    public static Sprite2 portraitSprite;
     public static Sprite2 heroSprite;
     public static Sprite2 shopSprite;
     public static Sprite2 iconSprite;
@@ -1673,7 +1673,7 @@ public final class GameScreen {
         drawPanel(graphics, 190, 55, 260, 250);
         drawFramedBox(graphics, 195, 55, 250, 245);
         drawSlotFrame(graphics, 160, 419, 99);
-        DrawUtil.drawText(graphics, StringTable.spriteFrames[3], 1, 320, 92, 3);
+        DrawUtil.drawText(graphics, StringTable.titles[3], 1, 320, 92, 3);
         graphics.setColor(5206952);
         for (byte line = 0; line < 6; line++) {
             if (line + first < helpTexts.length) {
@@ -1686,7 +1686,7 @@ public final class GameScreen {
         drawPanel(graphics, 190, 55, 260, 250);
         drawFramedBox(graphics, 195, 55, 250, 245);
         drawSlotFrame(graphics, 160, 419, 99);
-        DrawUtil.drawText(graphics, StringTable.spriteFrames[4], 1, 320, 92, 3);
+        DrawUtil.drawText(graphics, StringTable.titles[4], 1, 320, 92, 3);
         graphics.setColor(5206952);
         for (byte line = 0; line < 6; line++) {
             if (line + first < StringTable.infoLines.length) {

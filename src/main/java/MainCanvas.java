@@ -172,7 +172,7 @@ implements Runnable, SmsPay
 
     public final void updateCooldown()
     {
-        // Bit 0x4000 stays set for 4 calls after fire is released; -16385 is ~0x4000.
+        // Bit 0x4000 stays set for 4 calls after fire is released.
         if(isKeyHeld(16))
         {
             fadeCooldown = 4;
@@ -183,7 +183,7 @@ implements Runnable, SmsPay
             keyMask |= 0x4000;
         } else
         {
-            keyMask &= -16385;
+            keyMask &= ~0x4000;
         }
     }
 

@@ -10,7 +10,7 @@ public final class MessageBox {
     private char[] lastLine;
     private char[] line3;
     private char[] line4;
-    private short[] attrs; private short[] leftAttrs; private short[] rightAttrs;
+    private short[] icons; private short[] leftIcons; private short[] rightIcons;
     public int selectedIndex;
     private String title;
     private String subtitle;
@@ -22,13 +22,13 @@ public final class MessageBox {
     private int phase = 0;
     private int blinkTicks = 0;
     private int color = 0xffffff;
-    private int color2 = 0xffffff;
+    private int iconColor = 0xffffff;
     private int currentColor = 0xffffff;
     private int tickCount;
     private int pageStart;
     private int boxHeight;
     /** Portrait table rows: {owner, key, sprite id} */
-    public static byte[][] data;
+    public static byte[][] portraits;
     private byte mode = 0;
     private String message = "";
     private int titleColor;
@@ -38,12 +38,12 @@ public final class MessageBox {
     private int titleMode = 0;
 
     private MessageBox() {
-        if (MessageBox.data == null) {
+        if (MessageBox.portraits == null) {
             // The table is static, so only the first construction reads it. If reading fails, the
-            // trace is printed and data keeps its previous value.
+            // trace is printed and portraits keeps its previous value.
             DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/s/nh.hy"));
             try {
-                MessageBox.data = ResourceLoader.readTable(stream, MessageBox.data);
+                MessageBox.portraits = ResourceLoader.readTable(stream, MessageBox.portraits);
                 stream.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -68,33 +68,33 @@ public final class MessageBox {
             // Mode -1 (a portrait from lookupMode) draws the sprite, then falls through to draw
             // the name label and the text box as well.
             case -1:
-                if (GameScreen.menuSprite != null) {
-                    switch (GameScreen.menuSprite.dir) {
+                if (GameScreen.portraitSprite != null) {
+                    switch (GameScreen.portraitSprite.dir) {
                         case 0:
-                            if (GameScreen.menuSprite.spriteId == 3) {
-                                GameScreen.menuSprite.setPosition(132, 180);
-                            } else if (GameScreen.menuSprite.spriteId == 4) {
-                                GameScreen.menuSprite.setPosition(120, 165);
+                            if (GameScreen.portraitSprite.spriteId == 3) {
+                                GameScreen.portraitSprite.setPosition(132, 180);
+                            } else if (GameScreen.portraitSprite.spriteId == 4) {
+                                GameScreen.portraitSprite.setPosition(120, 165);
                             } else {
-                                GameScreen.menuSprite.setPosition(65, 180);
+                                GameScreen.portraitSprite.setPosition(65, 180);
                             }
                             break;
 
                         case 1:
-                            if (GameScreen.menuSprite.spriteId == 2) {
-                                GameScreen.menuSprite.setPosition(526, 181);
-                            } else if (GameScreen.menuSprite.spriteId == 3) {
-                                GameScreen.menuSprite.setPosition(574, 190);
-                            } else if (GameScreen.menuSprite.spriteId == 0) {
-                                GameScreen.menuSprite.setPosition(589, 180);
+                            if (GameScreen.portraitSprite.spriteId == 2) {
+                                GameScreen.portraitSprite.setPosition(526, 181);
+                            } else if (GameScreen.portraitSprite.spriteId == 3) {
+                                GameScreen.portraitSprite.setPosition(574, 190);
+                            } else if (GameScreen.portraitSprite.spriteId == 0) {
+                                GameScreen.portraitSprite.setPosition(589, 180);
                             } else {
-                                GameScreen.menuSprite.setPosition(586, 236);
+                                GameScreen.portraitSprite.setPosition(586, 236);
                             }
                             break;
                     }
 
-                    GameScreen.menuSprite.paint(g);
-                    GameScreen.menuSprite.nextFrame();
+                    GameScreen.portraitSprite.paint(g);
+                    GameScreen.portraitSprite.nextFrame();
                 }
                 // fall through
 
@@ -102,8 +102,8 @@ public final class MessageBox {
                 // An empty message skips the name label. The panel sits flush right for dir 0 and
                 // flush left for dir 1.
                 if (!message.equals("")) {
-                    if (GameScreen.menuSprite != null) {
-                        switch (GameScreen.menuSprite.dir) {
+                    if (GameScreen.portraitSprite != null) {
+                        switch (GameScreen.portraitSprite.dir) {
                             case 0:
                                 GameScreen.getInstance();
                                 GameScreen.drawPanel(g, 640 - message.length() * Fonts.charWidth - 10 - 10, 266, message.length() * Fonts.charWidth + 20, 30);
@@ -222,15 +222,15 @@ public final class MessageBox {
                 GameScreen.drawPanel(g, 0, 143, 640, 72);
                 g.setColor(color);
                 g.drawChars(text, 0, text.length, 320, 168 - Fonts.baseline, Graphics.TOP | Graphics.HCENTER);
-                g.setColor(color2);
-                DrawUtil.drawText(g, attrs, -1, 320, 192, 2);
+                g.setColor(iconColor);
+                DrawUtil.drawText(g, icons, -1, 320, 192, 2);
                 break;
 
             // In this mode pageStart holds the reward index set by showResult, not a text offset.
             case 9:
                 GameScreen.getInstance();
                 GameScreen.drawPanel(g, 232, 180 - (boxHeight >> 1) - 10, 176, boxHeight + 12);
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 g.drawString("\u771f\u53ef\u60dc,\u672a\u80fd\u83b7\u5f97:", 320, 180 - (boxHeight >> 1) + 4, Graphics.TOP | Graphics.HCENTER);
 
                 // Two icons per row: (i & 1) picks the column 88px apart, and (i >> 1) the row
@@ -250,8 +250,8 @@ public final class MessageBox {
                 GameScreen.drawPanel(g, 0, 143, 640, 72);
                 g.setColor(color);
                 g.drawChars(text, 0, text.length, 320, 168 - Fonts.baseline, Graphics.TOP | Graphics.HCENTER);
-                g.setColor(color2);
-                DrawUtil.drawText(g, attrs, -1, 320, 192, 2);
+                g.setColor(iconColor);
+                DrawUtil.drawText(g, icons, -1, 320, 192, 2);
                 g.setColor(color);
                 g.drawChars(line4, 0, line4.length, 392, 183, Graphics.TOP | Graphics.HCENTER);
                 break;
@@ -262,9 +262,9 @@ public final class MessageBox {
                 g.setColor(color);
                 g.drawChars(text, 0, text.length, 320, 180 - Fonts.lineSpacing - Fonts.baseline, Graphics.TOP | Graphics.HCENTER);
                 g.drawChars(lastLine, 0, lastLine.length, 320 - Fonts.charWidth - 33, 180 - Fonts.baseline, Graphics.TOP | Graphics.HCENTER);
-                g.setColor(color2);
-                DrawUtil.drawText(g, leftAttrs, -1, 320, 180, 2);
-                DrawUtil.drawText(g, rightAttrs, -1, 320 + Fonts.charWidth + 33, 180, 2);
+                g.setColor(iconColor);
+                DrawUtil.drawText(g, leftIcons, -1, 320, 180, 2);
+                DrawUtil.drawText(g, rightIcons, -1, 320 + Fonts.charWidth + 33, 180, 2);
                 DrawUtil.drawIndexIcon(g, selectedIndex, 320 + Fonts.charWidth + 39, 174, 7, 3);
                 g.setColor(color);
                 g.drawChars(line3, 0, line3.length, 320, 180 - Fonts.baseline + Fonts.lineSpacing, Graphics.TOP | Graphics.HCENTER);
@@ -335,7 +335,7 @@ public final class MessageBox {
                     // marks the dialog as finished.
                     if (charPos == text.length) {
                         Audio.popupOpen = false;
-                        GameScreen.menuSprite = null;
+                        GameScreen.portraitSprite = null;
                     }
 
                     pageStart = charPos;
@@ -371,17 +371,17 @@ public final class MessageBox {
                     break;
             }
         } else {
-            for (int i = 0; i < MessageBox.data.length; ++i) {
-                if (MessageBox.data[i][0] == owner && MessageBox.data[i][1] == key) {
+            for (int i = 0; i < MessageBox.portraits.length; ++i) {
+                if (MessageBox.portraits[i][0] == owner && MessageBox.portraits[i][1] == key) {
                     // The sprite is reloaded only when the id changes, and the loaded one is
                     // reused for a new dir.
-                    if (GameScreen.menuSprite == null || GameScreen.menuSprite.spriteId != MessageBox.data[i][2]) {
-                        GameScreen.menuSprite = Sprite2.load("/f/" + MessageBox.data[i][2]);
-                        GameScreen.menuSprite.spriteId = MessageBox.data[i][2];
+                    if (GameScreen.portraitSprite == null || GameScreen.portraitSprite.spriteId != MessageBox.portraits[i][2]) {
+                        GameScreen.portraitSprite = Sprite2.load("/f/" + MessageBox.portraits[i][2]);
+                        GameScreen.portraitSprite.spriteId = MessageBox.portraits[i][2];
                     }
 
-                    GameScreen.menuSprite.setAction(dir);
-                    GameScreen.menuSprite.dir = dir;
+                    GameScreen.portraitSprite.setAction(dir);
+                    GameScreen.portraitSprite.dir = dir;
                     result = -1;
                     break;
                 }
@@ -483,9 +483,9 @@ public final class MessageBox {
         phase = 0;
         blinkTicks = 0;
         text = chars;
-        attrs = icons;
+        this.icons = icons;
         currentColor = color = 0xffffff;
-        color2 = iconColor;
+        this.iconColor = iconColor;
         charsPerRow = 610 / Fonts.charWidth;
         charsPerTick = charsPerRow << 1;
         Audio.popupOpen = true;
@@ -498,10 +498,10 @@ public final class MessageBox {
         phase = 0;
         blinkTicks = 0;
         text = chars;
-        attrs = icons;
+        this.icons = icons;
         line4 = suffix;
         currentColor = color = 0xffffff;
-        color2 = iconColor;
+        this.iconColor = iconColor;
         charsPerRow = 610 / Fonts.charWidth;
         charsPerTick = charsPerRow << 1;
         Audio.popupOpen = true;

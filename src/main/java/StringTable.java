@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
  * subState.
  */
 public final class StringTable implements Scene2 {
-   public static final short[][] spriteFrames = new short[][]{new short[0], {114, 115, 25, 26}, {64, 65}, {101, 102}, {169, 170}, {103, 67}, {138, 139, 137, 109}, {140, 12, 108, 109}, {134, 134, 25, 26, 27, 141}, {128, 129, 142, 143}, {144, 145, 146, 147}, {148, 149, 25, 26, 27, 141}, {150, 151, 144, 145}, {134, 134, 137, 109}, {150, 151, 144, 145}};
+   public static final short[][] titles = new short[][]{new short[0], {114, 115, 25, 26}, {64, 65}, {101, 102}, {169, 170}, {103, 67}, {138, 139, 137, 109}, {140, 12, 108, 109}, {134, 134, 25, 26, 27, 141}, {128, 129, 142, 143}, {144, 145, 146, 147}, {148, 149, 25, 26, 27, 141}, {150, 151, 144, 145}, {134, 134, 137, 109}, {150, 151, 144, 145}};
    private byte state;
    private byte subState;
    private int selectedIndex;
    private byte cursor;
    private byte highlight = 0;
    private byte scrollOffset;
-   private static byte[] itemSlots;
+   private static byte[] entries;
    private static StringTable instance;
    public static String[] infoLines = new String[]{"<\u5f00\u53d1\u5546>", "\u661f\u8fb0\u5de5\u4f5c\u5ba4", "<\u6e38\u620f\u540d\u79f0>", "2012-\u672b\u65e5\u4f20\u8bf4", "\u7248\u672c\uff1a1.00", "", "<\u5ba2\u670d\u7535\u8bdd>", "010-00000000-000", "<\u5ba2\u670d\u90ae\u7bb1>", "support@studio.example"};
    public boolean needsRedraw = false;
@@ -40,17 +40,17 @@ public final class StringTable implements Scene2 {
 
    public final void loadResources() {
       // menu entries depend on which external links are configured
-      if (itemSlots == null) {
+      if (entries == null) {
          if (DialogManager.firstLink.equals("")) {
             if (DialogManager.secondLink.equals("")) {
-               itemSlots = new byte[]{1, 2, 3, 4, 5};
+               entries = new byte[]{1, 2, 3, 4, 5};
             } else {
-               itemSlots = new byte[]{1, 7, 2, 3, 4, 5};
+               entries = new byte[]{1, 7, 2, 3, 4, 5};
             }
          } else if (DialogManager.secondLink.equals("")) {
-            itemSlots = new byte[]{1, 6, 2, 3, 4, 5};
+            entries = new byte[]{1, 6, 2, 3, 4, 5};
          } else {
-            itemSlots = new byte[]{1, 6, 7, 2, 3, 4, 5};
+            entries = new byte[]{1, 6, 7, 2, 3, 4, 5};
          }
       }
 
@@ -134,7 +134,7 @@ public final class StringTable implements Scene2 {
          // Each entry shows a 38-pixel band of the menu image chosen by its slot id, plus 2 more
          // pixels per id above 5. Slot 7 in row 0 draws at 100 - 7*38 - 4 = -170. Anchor 17 is
          // TOP|HCENTER.
-         graphics.drawImage(SceneFactory.menuImage, 527, 100 + i * 68 - itemSlots[this.scrollOffset + i] * 38 - (itemSlots[this.scrollOffset + i] >= 5 ? (itemSlots[this.scrollOffset + i] - 5) * 2 : 0), 17);
+         graphics.drawImage(SceneFactory.menuImage, 527, 100 + i * 68 - entries[this.scrollOffset + i] * 38 - (entries[this.scrollOffset + i] >= 5 ? (entries[this.scrollOffset + i] - 5) * 2 : 0), 17);
          graphics.setClip(0, 0, 640, 360);
       }
 
@@ -174,13 +174,13 @@ public final class StringTable implements Scene2 {
                if (MainCanvas.consumeKey(16) || MainCanvas.consumeKey(4096)) {
                   // Up/down keys only scroll the list and cursor changes only through touch, so
                   // the selected slot is cursor plus scrollOffset.
-                  this.setState(itemSlots[this.cursor + this.scrollOffset]);
+                  this.setState(entries[this.cursor + this.scrollOffset]);
                }
 
             } else {
                // Pre-increment, then clamp so four rows always stay filled: with 5 slots the
                // offset tops out at 1, with 7 slots at 3.
-               this.scrollOffset = ++this.scrollOffset >= itemSlots.length - 4 ? (byte)(itemSlots.length - 4) : this.scrollOffset;
+               this.scrollOffset = ++this.scrollOffset >= entries.length - 4 ? (byte)(entries.length - 4) : this.scrollOffset;
             }
          } else {
             this.scrollOffset = --this.scrollOffset < 0 ? 0 : this.scrollOffset;

@@ -76,13 +76,13 @@ public class PeopleTest {
     public void talkTypesTheTextWithPortraitAndNameAndClosesAfterTheLastPage() throws Exception {
         tapOn(person(1));
         assertTrue(Audio.popupOpen);
-        assertNotNull("the speaker's portrait", GameScreen.menuSprite);
+        assertNotNull("the speaker's portrait", GameScreen.portraitSprite);
         assertEquals(-1, ((Number) Phone.get(MessageBox.getInstance(), "mode")).intValue());
         Phone.press(Phone.FIRE);
         assertTrue("the first key finishes the page", Audio.popupOpen);
         Phone.press(Phone.FIRE);
         assertFalse(Audio.popupOpen);
-        assertNull(GameScreen.menuSprite);
+        assertNull(GameScreen.portraitSprite);
     }
 
     @Test

@@ -118,7 +118,7 @@ public final class BubbleText extends Entity {
                         }
                         drawFrame(g, ((this.bubbles[localIdx].x - Audio.cameraX) - 44) - 3, ((this.bubbles[localIdx].y - Audio.cameraY) - 55) - 44, 179, 44);
                     } else {
-                        for (startX = 0; startX < (len * 22) / 22; startX++) {
+                        for (startX = 0; startX < len; startX++) {
                             // From 5 glyphs up, the row shifts right by 44 to line up with the
                             // glyphs drawn at x + 44. With 6 glyphs the left edge is x - 22
                             // instead of x - 66.
@@ -135,20 +135,18 @@ public final class BubbleText extends Entity {
                         for (startX = 0; startX < 8; startX++) {
                             ids[startX] = LevelData.sequences[this.subType][this.sequencePos - ((this.visibleCount - idx) - 1)][startX];
                         }
-                        DrawUtil.drawText(g, ids, -1, ((this.bubbles[localIdx].x - Audio.cameraX) + 44) + 0, (((this.bubbles[localIdx].y - Audio.cameraY) - 55) - 22) + 0, 3);
+                        DrawUtil.drawText(g, ids, -1, ((this.bubbles[localIdx].x - Audio.cameraX) + 44), ((this.bubbles[localIdx].y - Audio.cameraY) - 55) - 22, 3);
                         ids = new short[(LevelData.sequences[this.subType][this.sequencePos - ((this.visibleCount - idx) - 1)].length - 8)];
                         for (startX = 0; startX < LevelData.sequences[this.subType][this.sequencePos - ((this.visibleCount - idx) - 1)].length - 8; startX++) {
                             ids[startX] = LevelData.sequences[this.subType][this.sequencePos - ((this.visibleCount - idx) - 1)][(startX + 8)];
                         }
-                        startX = -1;
-                        int localX = ((this.bubbles[localIdx].x - Audio.cameraX) + 44) + 0;
+                        int localX = (this.bubbles[localIdx].x - Audio.cameraX) + 44;
                         int localY = (this.bubbles[localIdx].y - Audio.cameraY) - 55;
-                        DrawUtil.drawText(g, ids, startX, localX, localY + 0, 3);
+                        DrawUtil.drawText(g, ids, -1, localX, localY, 3);
                     } else {
-                        startX = -1;
                         int localX = (this.bubbles[localIdx].x - Audio.cameraX) + (len >= 5 ? 44 : 0);
                         int localY = (this.bubbles[localIdx].y - Audio.cameraY) - 55;
-                        DrawUtil.drawText(g, LevelData.sequences[this.subType][this.sequencePos - ((this.visibleCount - idx) - 1)], startX, localX, localY + 0, 3);
+                        DrawUtil.drawText(g, LevelData.sequences[this.subType][this.sequencePos - ((this.visibleCount - idx) - 1)], -1, localX, localY, 3);
                     }
                 }
                 idx++;

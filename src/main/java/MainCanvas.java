@@ -449,13 +449,13 @@ implements Runnable, SmsPay
         Midlet.instance = null;
     }
 
-    public final void updateSmsPay(int i)
+    public final void updateSmsPay(int result)
     {
-        if(i == 1)
+        if(result == 1)
         {
             DialogManager.getInstance().onPaySuccess();
         } else
-        if(i == 0)
+        if(result == 0)
             if(DialogManager.getInstance().payMode == 0)
             {
                 DialogManager.getInstance().handleFailure(0);

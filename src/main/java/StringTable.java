@@ -166,7 +166,7 @@ public final class StringTable implements Scene2 {
          GameScreen.needRedraw = true;
       }
 
-      l1:
+      outer:
       switch(this.state) {
       case 0:
          if (!MainCanvas.consumeKey(8) && !MainCanvas.consumeKey(2)) {
@@ -267,7 +267,7 @@ public final class StringTable implements Scene2 {
                      this.subState = 0;
                      // Leaves the outer state switch directly after clearing progress and saving,
                      // with the cleared level preselected.
-                     break l1;
+                     break outer;
                   case 1:
                      this.subState = 1;
                      this.selectedIndex = 1;

@@ -1677,7 +1677,7 @@ public final class GameScreen {
         graphics.setColor(5206952);
         for (byte line = 0; line < 6; line++) {
             if (line + first < helpTexts.length) {
-                graphics.drawString(helpTexts[line + first], 302, 105 + line * 25, 17);
+                graphics.drawString(helpTexts[line + first], 302, 105 + line * 25, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -1690,7 +1690,8 @@ public final class GameScreen {
         graphics.setColor(5206952);
         for (byte line = 0; line < 6; line++) {
             if (line + first < StringTable.infoLines.length) {
-                graphics.drawString(StringTable.infoLines[line + first], 302, 105 + line * 25, 17);
+                graphics.drawString(StringTable.infoLines[line + first], 302, 105 + line * 25,
+                        Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2755,10 +2756,10 @@ public final class GameScreen {
      */
     public final void drawLoadingScreen(Graphics graphics, int progress) {
         DrawUtil.fillRect(graphics, 0, 0, 0, 640, 360);
-        graphics.drawImage(loadingImageA, 320, 180, 3);
+        graphics.drawImage(loadingImageA, 320, 180, Graphics.VCENTER | Graphics.HCENTER);
         // Progress above 10 widens the clip past 262 px.
         graphics.setClip(180, 0, 262 * progress / 10, 360);
-        graphics.drawImage(loadingImageB, 320, 180, 3);
+        graphics.drawImage(loadingImageB, 320, 180, Graphics.VCENTER | Graphics.HCENTER);
         graphics.setClip(0, 0, 640, 360);
         graphics.setColor(16777215);
         // Glyphs per line for a 634 px text area. Stored in a byte, so charWidth must be 5 or more
@@ -2932,7 +2933,7 @@ public final class GameScreen {
             }
         }
         if (textBackground != null) {
-            DrawUtil.drawImage(graphics, textBackground, 0, 320, 180, 3);
+            DrawUtil.drawImage(graphics, textBackground, 0, 320, 180, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (textPages != null) {
             // Lines are grouped in blocks of five. listCount is the number of finished lines in

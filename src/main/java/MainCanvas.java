@@ -197,8 +197,8 @@ implements Runnable, SmsPay
     			DrawUtil.fillRect(g, 0, 0, 0, 640, 360);
                 // Anchor 17 is HCENTER|TOP; the first line sits one line height above the screen
                 // centre, the second at it.
-                DrawUtil.drawText(g, "游戏暂停", 320, 180 - Fonts.lineHeight, 17, 0xffffff);
-                DrawUtil.drawText(g, "按任意键继续", 320, 180, 17, 0xffffff);
+                DrawUtil.drawText(g, "游戏暂停", 320, 180 - Fonts.lineHeight, Graphics.TOP | Graphics.HCENTER, 0xffffff);
+                DrawUtil.drawText(g, "按任意键继续", 320, 180, Graphics.TOP | Graphics.HCENTER, 0xffffff);
             }
             return;
         }

@@ -102,7 +102,7 @@ public final class StringTable implements Scene2 {
 
       DrawUtil.fillRect(graphics, 0, 0, 0, 640, 360);
       if (SceneFactory.backdrop != null) {
-         DrawUtil.drawImage(graphics, SceneFactory.backdrop, 0, 320, 180, 3);
+         DrawUtil.drawImage(graphics, SceneFactory.backdrop, 0, 320, 180, Graphics.VCENTER | Graphics.HCENTER);
       }
 
       // frameCounter cycles through 0 to 9.
@@ -134,7 +134,7 @@ public final class StringTable implements Scene2 {
          // Each entry shows a 38-pixel band of the menu image chosen by its slot id, plus 2 more
          // pixels per id above 5. Slot 7 in row 0 draws at 100 - 7*38 - 4 = -170. Anchor 17 is
          // TOP|HCENTER.
-         graphics.drawImage(SceneFactory.menuImage, 527, 100 + i * 68 - entries[this.scrollOffset + i] * 38 - (entries[this.scrollOffset + i] >= 5 ? (entries[this.scrollOffset + i] - 5) * 2 : 0), 17);
+         graphics.drawImage(SceneFactory.menuImage, 527, 100 + i * 68 - entries[this.scrollOffset + i] * 38 - (entries[this.scrollOffset + i] >= 5 ? (entries[this.scrollOffset + i] - 5) * 2 : 0), Graphics.TOP | Graphics.HCENTER);
          graphics.setClip(0, 0, 640, 360);
       }
 
